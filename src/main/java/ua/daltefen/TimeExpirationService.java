@@ -131,10 +131,8 @@ public class TimeExpirationService extends Service {
 
     private void handle() {
         timeIntervalExpirationManager.handleIntervalEnd(getTime());
-        // Multiplies by 1000, not divides, and the result is used as a millisecond offset for the
-        // alarm.
-        long remainingSeconds = timeIntervalExpirationManager.getNextIntervalMilliseconds() * 1000;
-        if (remainingSeconds > 0) {
+        long remainingMilliseconds = timeIntervalExpirationManager.getNextIntervalMilliseconds();
+        if (remainingMilliseconds > 0) {
             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent(this, AlarmBroadcastReceiver.class);
             // Request code 0 with no flags reuses the same PendingIntent, so each call replaces
@@ -143,9 +141,9 @@ public class TimeExpirationService extends Service {
             // From KitKat on, set may be delivered late; setExact keeps the wake-up at the
             // requested time.
             if (Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT) {
-                alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, getTime() + remainingSeconds, pendingIntent);
+                alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, getTime() + remainingMilliseconds, pendingIntent);
             } else {
-                alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, getTime() + remainingSeconds, pendingIntent);
+                alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, getTime() + remainingMilliseconds, pendingIntent);
             }
         }
     }

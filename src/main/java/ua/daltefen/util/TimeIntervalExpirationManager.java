@@ -28,7 +28,7 @@ public class TimeIntervalExpirationManager {
 	}
 
 	public TimeIntervalExpirationManager(long currentTimeMilliseconds, TimeInterval...timeIntervals) {
-		this(STANDARD_WAIT_INTERVAL_SECONDS, currentTimeMilliseconds, timeIntervals);
+		this(STANDARD_WAIT_INTERVAL_SECONDS * 1000, currentTimeMilliseconds, timeIntervals);
 	}
 
 	/**

@@ -1,0 +1,140 @@
+package ua.daltefen;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 15: the time service, its alarm receiver and the boot receiver. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h360dp-land-mdpi")
+public class TimeServiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final DatabaseReference deviceNode = FirebaseDatabase.getInstance().getReference()
+            .child("activatedDevicesIds").child(TestDevice.DEVICE_ID);
+    private final Settings settings = new Settings(app);
+    private ServiceController<TimeExpirationService> service;
+    private long lastStart;
+
+    @Before
+    public void setUp() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
+    }
+
+    @After
+    public void tearDown() {
+        deviceNode.setValue(null); // the next start registers the device afresh
+    }
+
+    @Test
+    public void bootStartsTheService() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle(Duration.ZERO);
+        assertStartedService();
+    }
+
+    @Test
+    public void alarmsCountDownRestoreTheSessionThenEndTheDemo() {
+        deviceNode.setValue(90); // 90 s of demo left online
+        settings.setSecondsLeftUntilGameTimeRestoring(30);
+        settings.blockGamingSession();
+        GameStartActivity activity = Robolectric.setupActivity(GameStartActivity.class);
+        idle(Duration.ZERO);
+        View lock = activity.findViewById(R.id.game_session_blocker_layout);
+        assertEquals(View.VISIBLE, lock.getVisibility());
+        shadowOf(app).clearStartedServices(); // the title screen's own start
+
+        lastStart = SystemClock.elapsedRealtime();
+        service = Robolectric.buildService(TimeExpirationService.class).create().startCommand(0, 1);
+        assertEquals(90L, readDeviceNode());
+
+        fireAlarmAfter(30); // the session's restore time is over
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals(app.getString(R.string.you_can_play_again_today),
+                notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertFalse(settings.isGamingSessionBlocked());
+        assertEquals(View.INVISIBLE, lock.getVisibility());
+        assertEquals(60L, readDeviceNode());
+
+        fireAlarmAfter(60); // the demo is over
+        assertEquals(0L, readDeviceNode());
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> TimeExpirationService.DEMO_EXPIRATION_INTENT.equals(i.getAction())));
+        assertNull(alarms().peekNextScheduledAlarm()); // nothing left to wait for
+    }
+
+    private void fireAlarmAfter(int seconds) {
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
+        assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.type);
+        assertEquals(lastStart + seconds * 1000L, alarm.triggerAtTime);
+        idle(Duration.ofMillis(alarm.triggerAtTime - SystemClock.elapsedRealtime()));
+        alarms().fireAlarm(alarm);
+        idle(Duration.ZERO);
+        lastStart = SystemClock.elapsedRealtime();
+        service.withIntent(assertStartedService()).startCommand(0, 2);
+        idle(Duration.ofSeconds(2)); // the lock's animations
+    }
+
+    private Intent assertStartedService() {
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(new ComponentName(app, TimeExpirationService.class), started.getComponent());
+        return started;
+    }
+
+    private ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    private Object readDeviceNode() {
+        Object[] value = new Object[1];
+        deviceNode.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle(Duration.ZERO);
+        return value[0];
+    }
+
+    private static void idle(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+}
