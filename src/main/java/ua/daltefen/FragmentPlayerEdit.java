@@ -74,10 +74,11 @@ public class FragmentPlayerEdit extends LinearLayout {
     }
 
     /**
-     * Whitespace-only names count as missing, while getWrittenName returns the text untrimmed.
+     * Only a playing row can miss its name; whitespace-only names count as missing, while
+     * getWrittenName returns the text untrimmed.
      */
     public boolean isNoNameInserted() {
-        return playerNameEditText.getText().toString().trim().isEmpty();
+        return isPlayerSelected() && playerNameEditText.getText().toString().trim().isEmpty();
     }
 
     public String getWrittenName() {

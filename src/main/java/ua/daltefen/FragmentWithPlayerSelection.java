@@ -203,8 +203,6 @@ public class FragmentWithPlayerSelection extends RelativeLayout {
     }
 
     public boolean isBlankNameFound() {
-        // A slot that is not selected can still count here if its name is empty; checkForEmptyName
-        // only marks selected slots.
         boolean isBlankNameFound = player1.isNoNameInserted() ||
                 player2.isNoNameInserted() ||
                 player3.isNoNameInserted() ||
