@@ -501,7 +501,7 @@ public class GameHost {
         return (!card.isOpen()
                 || getSelectedCards().size() != numberOfMaxCardSelection
                 || !taskWaitingForCard
-                || (isSolomonWordsCard(card) && isJewelCard(card))
+                || isSolomonWordsCard(card) || isJewelCard(card)
                 || !isMoreThanOneSameResourceOpen(card.getImageResourceId()))
                 && !card.isBonusAllowingLongClick() ? false : true;
     }
