@@ -811,6 +811,8 @@ public class GameActivity extends AppCompatActivity implements GameHost.GamePres
     public void restart() {
         gameStatusBar.setVisibility(View.GONE);
         gameHost.clearVersesUsedInCurrentGame();
+        // the running count is stopped first, so each minute is counted once
+        dailyGamingSessionTimer.cancel();
         dailyGamingSessionTimer.start();
         closeJewels();
         closeTask();

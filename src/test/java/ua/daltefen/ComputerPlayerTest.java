@@ -1,0 +1,119 @@
+package ua.daltefen;
+
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import ua.daltefen.players.ComputerGamePlayer;
+import ua.daltefen.players.HumanGamePlayer;
+
+import static org.junit.Assert.*;
+import static ua.daltefen.GameRun.*;
+
+/** Job 12: the computer player. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w640dp-h360dp-land-mdpi")
+public class ComputerPlayerTest {
+
+    @Test
+    public void playsAWholeMoveByItselfAndHandsOnTheTurn() {
+        GameActivity game = start(new ComputerGamePlayer("Robo", R.drawable.task_menorah),
+                new HumanGamePlayer("Ann", R.drawable.task_gates));
+        GameHost host = GameHost.getInstance();
+        ComputerGamePlayer robo = host.getComputerPlayers().get(0);
+        View blocker = game.findViewById(R.id.view_touch_blocker);
+        int mostOpen = 0;
+        for (int i = 0; i < 240 && host.getCurrentPlayer() == robo; i++) {
+            mostOpen = Math.max(mostOpen, host.getShownCardsCount());
+            if (mostOpen > 0) assertEquals(View.VISIBLE, blocker.getVisibility()); // Ann waits
+            idle(0.25);
+        }
+        idle(1);
+        assertEquals("Ann", host.getCurrentPlayer().getName());
+        assertEquals(3, mostOpen);
+        assertEquals(0, host.getShownCardsCount());
+        assertEquals(View.INVISIBLE, blocker.getVisibility());
+        assertFalse(robo.getAlreadyOpenedCards().isEmpty());
+    }
+
+    @Test
+    public void picksFromMemoryACardItsTaskStillNeedsThenItsPair() {
+        GameActivity game = start(new HumanGamePlayer("Ann", R.drawable.task_gates),
+                new ComputerGamePlayer("Robo", R.drawable.task_menorah));
+        GameHost host = GameHost.getInstance();
+        ComputerGamePlayer robo = host.getComputerPlayers().get(0);
+        robo.takeCard(card(R.drawable.resource_engineer)); // the menorah needs one engineer: it has it
+        PlayingCard design = card(R.drawable.resource_design), workman = card(R.drawable.resource_workman);
+        robo.getAlreadyOpenedCards().addAll(java.util.Arrays.asList(card(R.drawable.jewel_ruby),
+                card(R.drawable.resource_engineer), design, workman));
+        robo.findAndClickNeededCard();
+        idle(0.5);
+        assertSame(design, game.getLastClickedCard());
+        PlayingCard otherDesign = card(R.drawable.resource_design);
+        robo.getAlreadyOpenedCards().add(otherDesign); // after the needed workman: the pair comes first
+        robo.findAndClickNeededCard();
+        assertSame(otherDesign, game.getLastClickedCard());
+    }
+
+    @Test
+    public void difficultyIsTheChanceOfAGoodPick() {
+        start(new ComputerGamePlayer("Robo", R.drawable.task_menorah));
+        Settings settings = new Settings(DalteFenApplication.getInstance());
+        for (int difficulty : new int[]{10, 90}) {
+            settings.setGameWithComputerDifficulty(difficulty);
+            int good = 0;
+            for (int i = 0; i < 1000; i++) if (GameHost.getInstance().isGoodSelectionChance()) good++;
+            assertEquals(difficulty * 10, good, 60);
+        }
+    }
+
+    @Test
+    public void takesTheOfferedSoldierAndOpensAFourthCard() {
+        GameActivity game = start(new ComputerGamePlayer("Robo", R.drawable.task_menorah),
+                new HumanGamePlayer("Ann", R.drawable.task_gates));
+        GameHost host = GameHost.getInstance();
+        ComputerGamePlayer robo = host.getComputerPlayers().get(0);
+        robo.takeCard(host.createSoldierBonusCard());
+        game.offerToUseSoldierBonusCard(); // what the host offers when no pair can be taken
+        idle(4);
+        assertEquals(0, robo.getSoldierCardsCount());
+        assertEquals(4, host.getNumberOfMaxCardSelection());
+        int mostOpen = 0;
+        for (int i = 0; i < 320 && host.getCurrentPlayer() == robo; i++) {
+            mostOpen = Math.max(mostOpen, host.getShownCardsCount());
+            idle(0.25);
+        }
+        assertEquals(4, mostOpen);
+        assertEquals(3, host.getNumberOfMaxCardSelection());
+    }
+
+    @Test
+    public void usesItsTaxCollectorToTakeACardItsTaskNeeds() {
+        start(new ComputerGamePlayer("Robo", R.drawable.task_menorah),
+                new HumanGamePlayer("Ann", R.drawable.task_gates));
+        GameHost host = GameHost.getInstance();
+        ComputerGamePlayer robo = host.getComputerPlayers().get(0);
+        Settings settings = new Settings(DalteFenApplication.getInstance());
+        settings.pauseGameForComputer(); // while held, the computer's cards are chosen here
+        open(card(R.drawable.resource_tax_collector));
+        open(card(R.drawable.jewel_ruby));
+        open(card(0));
+        settings.unPauseGameForComputer();
+        for (int i = 0; i < 80 && host.getCurrentPlayer() == robo; i++) idle(0.25);
+        assertEquals(1, robo.getTaxCollectorCardsCount());
+        PlayingCard gold = card(R.drawable.resource_gold); // the menorah needs gold, Ann's gates do not
+        open(gold);
+        open(card(R.drawable.jewel_topaz));
+        open(card(0));
+        assertTrue(latestDialogMessage().contains("Robo")); // the computer will use its bonus
+        press(R.id.alert_positive_button);
+        idle(2.5);
+        assertTrue(robo.getResourceCards().contains(gold));
+        assertEquals(0, robo.getTaxCollectorCardsCount());
+    }
+}
