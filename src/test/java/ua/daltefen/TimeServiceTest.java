@@ -99,7 +99,8 @@ public class TimeServiceTest {
     private void fireAlarmAfter(int seconds) {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.type);
-        assertEquals(lastStart + seconds * 1000L, alarm.triggerAtTime);
+        // whole seconds: frames of the title screen may move the clock a few ms meanwhile
+        assertEquals(seconds, Math.round((alarm.triggerAtTime - lastStart) / 1000.0));
         idle(Duration.ofMillis(alarm.triggerAtTime - SystemClock.elapsedRealtime()));
         alarms().fireAlarm(alarm);
         idle(Duration.ZERO);
