@@ -27,7 +27,7 @@ public class BonusCardTest extends GameTestBase {
         assertEquals(string(R.string.status_offering_bonus), text(R.id.text_view_status));
         click(offer);
         assertEquals(string(R.string.message_confirm_use_bonus_card), dialogText(R.id.custom_alert_message));
-        answerDialog(R.id.alert_positive_button);
+        press(R.id.alert_positive_button);
         assertEquals(View.GONE, offer.getVisibility());
         assertEquals("0", count(R.id.bonus_card_view_soldier));
         assertEquals(string(R.string.status_cards_left_to_flip, 1), text(R.id.text_view_status));
@@ -58,7 +58,7 @@ public class BonusCardTest extends GameTestBase {
         GamePlayer p2 = host.getCurrentPlayer();
         open(COPPER, RUBY + 2, RUBY + 3); // P2 has no pair; P1's altar needs copper
         assertEquals(string(R.string.title_player_can_use_bonus, "P1"), dialogText(R.id.custom_alert_title));
-        answerDialog(R.id.alert_positive_button);
+        press(R.id.alert_positive_button);
         assertSame(p1, host.getCurrentPlayer());
         assertEquals(0, p1.getTaxCollectorCardsCount());
         assertEquals(string(R.string.status_please_drag_card, "Copper"), text(R.id.text_view_status));
@@ -81,7 +81,7 @@ public class BonusCardTest extends GameTestBase {
         dragToTask(COPPER);
         closeDrawer(Gravity.END); // then P1 is offered the other copper
         assertEquals(string(R.string.title_player_can_use_bonus, "P1"), dialogText(R.id.custom_alert_title));
-        answerDialog(R.id.alert_negative_button);
+        press(R.id.alert_negative_button);
         assertEquals(1, p1.getTaxCollectorCardsCount());
         assertEquals(0, p1.getResourceCards().size());
         assertEquals(1, p2.getResourceCards().size());
@@ -96,7 +96,7 @@ public class BonusCardTest extends GameTestBase {
         open(TAX, RUBY, RUBY + 1);
         click(card(WOOD));
         assertEquals(1, p1.getTaxCollectorCardsCount());
-        answerDialog(R.id.alert_positive_button);
+        press(R.id.alert_positive_button);
         return p1;
     }
 }

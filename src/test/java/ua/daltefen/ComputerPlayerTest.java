@@ -3,22 +3,14 @@ package ua.daltefen;
 import android.view.View;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import ua.daltefen.players.ComputerGamePlayer;
 import ua.daltefen.players.HumanGamePlayer;
 
 import static org.junit.Assert.*;
-import static ua.daltefen.GameRun.*;
 
 /** Job 12: the computer player. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w640dp-h360dp-land-mdpi")
-public class ComputerPlayerTest {
+public class ComputerPlayerTest extends GameTestBase {
 
     @Test
     public void playsAWholeMoveByItselfAndHandsOnTheTurn() {
@@ -47,14 +39,14 @@ public class ComputerPlayerTest {
                 new ComputerGamePlayer("Robo", R.drawable.task_menorah));
         GameHost host = GameHost.getInstance();
         ComputerGamePlayer robo = host.getComputerPlayers().get(0);
-        robo.takeCard(card(R.drawable.resource_engineer)); // the menorah needs one engineer: it has it
-        PlayingCard design = card(R.drawable.resource_design), workman = card(R.drawable.resource_workman);
-        robo.getAlreadyOpenedCards().addAll(java.util.Arrays.asList(card(R.drawable.jewel_ruby),
-                card(R.drawable.resource_engineer), design, workman));
+        robo.takeCard(closed(R.drawable.resource_engineer)); // the menorah needs one engineer: it has it
+        PlayingCard design = closed(R.drawable.resource_design), workman = closed(R.drawable.resource_workman);
+        robo.getAlreadyOpenedCards().addAll(java.util.Arrays.asList(closed(R.drawable.jewel_ruby),
+                closed(R.drawable.resource_engineer), design, workman));
         robo.findAndClickNeededCard();
         idle(0.5);
         assertSame(design, game.getLastClickedCard());
-        PlayingCard otherDesign = card(R.drawable.resource_design);
+        PlayingCard otherDesign = closed(R.drawable.resource_design);
         robo.getAlreadyOpenedCards().add(otherDesign); // after the needed workman: the pair comes first
         robo.findAndClickNeededCard();
         assertSame(otherDesign, game.getLastClickedCard());
@@ -100,17 +92,17 @@ public class ComputerPlayerTest {
         ComputerGamePlayer robo = host.getComputerPlayers().get(0);
         Settings settings = new Settings(DalteFenApplication.getInstance());
         settings.pauseGameForComputer(); // while held, the computer's cards are chosen here
-        open(card(R.drawable.resource_tax_collector));
-        open(card(R.drawable.jewel_ruby));
-        open(card(0));
+        open(closed(R.drawable.resource_tax_collector));
+        open(closed(R.drawable.jewel_ruby));
+        open(closed(0));
         settings.unPauseGameForComputer();
         for (int i = 0; i < 80 && host.getCurrentPlayer() == robo; i++) idle(0.25);
         assertEquals(1, robo.getTaxCollectorCardsCount());
-        PlayingCard gold = card(R.drawable.resource_gold); // the menorah needs gold, Ann's gates do not
+        PlayingCard gold = closed(R.drawable.resource_gold); // the menorah needs gold, Ann's gates do not
         open(gold);
-        open(card(R.drawable.jewel_topaz));
-        open(card(0));
-        assertTrue(latestDialogMessage().contains("Robo")); // the computer will use its bonus
+        open(closed(R.drawable.jewel_topaz));
+        open(closed(0));
+        assertTrue(dialogText(R.id.custom_alert_message).contains("Robo")); // the computer will use its bonus
         press(R.id.alert_positive_button);
         idle(2.5);
         assertTrue(robo.getResourceCards().contains(gold));

@@ -3,22 +3,14 @@ package ua.daltefen;
 import android.app.Activity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import ua.daltefen.players.HumanGamePlayer;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static ua.daltefen.GameRun.*;
 
 /** Job 14: the daily playing time runs down in the game; leaving the game is confirmed. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w640dp-h360dp-land-mdpi")
-public class DailyTimeTest {
+public class DailyTimeTest extends GameTestBase {
 
     @Test
     public void eachMinuteIsCountedAndBackAsksBeforeLeaving() {
@@ -33,7 +25,7 @@ public class DailyTimeTest {
         assertEquals(left - 120, settings.getDailyGamingSessionSecondsLeft());
 
         game.onBackPressed();
-        assertEquals(game.getString(R.string.message_confirm_exit), latestDialogMessage());
+        assertEquals(game.getString(R.string.message_confirm_exit), dialogText(R.id.custom_alert_message));
         assertTrue(settings.isGamePausedForComputer());
         press(R.id.alert_negative_button);
         assertFalse(settings.isGamePausedForComputer());

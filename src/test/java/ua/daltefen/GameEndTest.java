@@ -3,10 +3,6 @@ package ua.daltefen;
 import android.app.Activity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import ua.daltefen.players.ComputerGamePlayer;
 import ua.daltefen.players.HumanGamePlayer;
@@ -15,26 +11,22 @@ import ua.daltefen.tasks.Task;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static ua.daltefen.GameRun.*;
 
 /** Job 13: the end of a game. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w640dp-h360dp-land-mdpi")
-public class GameEndTest {
+public class GameEndTest extends GameTestBase {
 
     /** Eleven jewels are on the board; Ann's move brings the ruby, the twelfth. */
-    private static Jewels playTheLastJewel(GameActivity game) {
+    private Jewels playTheLastJewel(GameActivity game) {
         Jewels jewels = game.findViewById(R.id.jewels);
         int[] others = {R.drawable.jewel_topaz, R.drawable.jewel_emerald, R.drawable.jewel_sapphire,
                 R.drawable.jewel_carbuncle, R.drawable.jewel_diamond, R.drawable.jewel_jacinth, R.drawable.jewel_agate,
                 R.drawable.jewel_amethyst, R.drawable.jewel_chrysolite, R.drawable.jewel_onyx, R.drawable.jewel_jasper};
         for (int jewel : others) jewels.addJewel(jewel);
         game.closeTask();
-        open(card(R.drawable.jewel_ruby));
-        open(card(0));
-        open(card(R.drawable.resource_copper));
-        card(R.drawable.resource_copper).performClick(); // a closed card ends the move
+        open(closed(R.drawable.jewel_ruby));
+        open(closed(0));
+        open(closed(R.drawable.resource_copper));
+        closed(R.drawable.resource_copper).performClick(); // a closed card ends the move
         idle(1);
         return jewels;
     }
@@ -46,7 +38,7 @@ public class GameEndTest {
         GameHost host = GameHost.getInstance();
         Jewels jewels = playTheLastJewel(game);
         assertTrue(jewels.isFilled());
-        assertEquals(game.getString(R.string.message_new_game), latestDialogMessage());
+        assertEquals(game.getString(R.string.message_new_game), dialogText(R.id.custom_alert_message));
         press(R.id.alert_positive_button);
         idle(1);
         assertFalse(jewels.isFilled());
@@ -78,17 +70,17 @@ public class GameEndTest {
         Task task = game.findViewById(R.id.task_view);
         for (int resource : new int[]{R.drawable.resource_engineer, R.drawable.resource_tools,
                 R.drawable.resource_design, R.drawable.resource_workman, R.drawable.resource_wood}) {
-            PlayingCard card = card(resource);
+            PlayingCard card = closed(resource);
             task.takeCardIfNeeded(card); // dropped on the task in Ann's earlier moves
             GameHost.getInstance().getCurrentPlayer().takeCard(card);
             card.setDead(true);
         }
         game.closeTask();
-        open(card(R.drawable.resource_wood));
-        open(card(R.drawable.resource_wood));
-        open(card(R.drawable.jewel_ruby));
+        open(closed(R.drawable.resource_wood));
+        open(closed(R.drawable.resource_wood));
+        open(closed(R.drawable.jewel_ruby));
         idle(25); // time is up: the wood goes to the task, the move ends
-        assertEquals(game.getString(R.string.message_no_more_playing_time), latestDialogMessage());
+        assertEquals(game.getString(R.string.message_no_more_playing_time), dialogText(R.id.custom_alert_message));
         press(R.id.alert_positive_button);
         assertTrue(game.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(game).getResultCode());

@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
 import android.view.DragEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -59,21 +60,34 @@ public abstract class GameTestBase {
         ShadowView.setUseRealDrawTraversals(false);
     }
 
-    /** Human players P1.. with these tasks, saved as FragmentWithPlayerSelection saves them. */
+    /** Human players P1.. with these tasks. */
     void start(int... tasks) {
+        GamePlayer[] players = new GamePlayer[tasks.length];
+        for (int i = 0; i < tasks.length; i++) players[i] = new HumanGamePlayer("P" + (i + 1), tasks[i]);
+        launch(players);
+    }
+
+    /** These players (computers too), with no instruction. */
+    GameActivity start(GamePlayer... players) {
+        settings.setIsShowInstruction(false);
+        return launch(players);
+    }
+
+    /** Saves the players as FragmentWithPlayerSelection does (name, playing, computer, task) and starts GameActivity. */
+    private GameActivity launch(GamePlayer... chosen) {
         ArrayList<GamePlayer> players = settings.readGamePlayers();
         for (int i = 0; i < players.size(); i++) {
-            GamePlayer player = new HumanGamePlayer(players.get(i));
-            player.setName("P" + (i + 1));
-            player.setIsPlaying(i < tasks.length);
-            if (i < tasks.length) player.setTaskDrawableId(tasks[i]);
+            GamePlayer player = i < chosen.length ? chosen[i] : new HumanGamePlayer(players.get(i));
+            player.setIsPlaying(i < chosen.length);
+            if (player.isComputerGamePlayer()) settings.setIsGameWithComputer(true);
             players.set(i, player);
         }
         settings.saveGamePlayers(players);
         activity = Robolectric.buildActivity(GameActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), GameActivity.class)).setup().get();
-        idle(1200);
+        idle(1.2);
         host = GameHost.getInstance();
+        return activity;
     }
 
     /** The settings screen's switches: a fixed deck order, no instruction. */
@@ -83,25 +97,34 @@ public abstract class GameTestBase {
         start(tasks);
     }
 
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    static void idle(double seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.round(seconds * 1000)));
     }
 
     PlayingCard card(int i) {
         return host.getAllCards().get(i);
     }
 
-    /** Taps a card (it zooms in and opens), then taps beside it (zooms out). */
-    void open(int... cards) {
-        for (int i : cards) {
-            click(card(i));
-            click(activity.findViewById(R.id.view_darkening));
-        }
+    /** The first closed card with this image (0: a Solomon words card). */
+    PlayingCard closed(int imageResourceId) {
+        for (PlayingCard card : host.getAllCards())
+            if (card.getImageResourceId() == imageResourceId && !card.isOpen() && !card.isDead()) return card;
+        throw new AssertionError("no such card");
     }
 
-    static void click(android.view.View view) {
+    void open(int... cards) {
+        for (int i : cards) open(card(i));
+    }
+
+    /** Taps a card (it zooms in and opens), then taps beside it (zooms out). */
+    void open(PlayingCard card) {
+        click(card);
+        click(activity.findViewById(R.id.view_darkening));
+    }
+
+    void click(View view) {
         view.performClick();
-        idle(500);
+        idle(0.5);
     }
 
     /** Touches a card (the drag starts), then the drag goes over the task and is dropped. */
@@ -113,15 +136,15 @@ public abstract class GameTestBase {
         }
     }
 
-    static void touch(android.view.View view, int action) {
+    void touch(View view, int action) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 1, 1, 0));
-        idle(500);
+        idle(0.5);
     }
 
     void closeDrawer(int gravity) {
         ((DrawerLayout) activity.findViewById(R.id.drawerLayout)).closeDrawer(gravity);
-        idle(1000);
+        idle(1);
     }
 
     String text(int id) {
@@ -136,7 +159,8 @@ public abstract class GameTestBase {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
 
-    static void answerDialog(int buttonId) {
+    /** Presses a button (R.id.alert_positive_button / alert_negative_button) of the dialog on top. */
+    void press(int buttonId) {
         click(ShadowDialog.getLatestDialog().findViewById(buttonId));
     }
 

@@ -49,7 +49,7 @@ public class MoveTest extends GameTestBase {
         assertFalse(card(COPPER + 1).isOpen()); // flipped back
         assertEquals("P2", host.getCurrentPlayer().getName());
         assertEquals(string(R.string.message_hand_device_to_next_player, "P2"), dialogText(R.id.custom_alert_message));
-        answerDialog(R.id.alert_positive_button);
+        press(R.id.alert_positive_button);
         assertEquals("P2", text(R.id.text_veiw_player_name));
         assertEquals(string(R.string.task_name_court_gate_1), text(R.id.text_view_name_part_1));
         assertFalse(filled(R.drawable.resource_copper)); // P2's own task, empty

@@ -4,23 +4,15 @@ import android.media.SoundPool;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import ua.daltefen.players.HumanGamePlayer;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static ua.daltefen.GameRun.*;
 
 /** Job 11: the move timer in the status bar and what it does when a move's time is up. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // card texts are fitted by real font metrics
-@Config(qualifiers = "w640dp-h360dp-land-mdpi")
-public class MoveTimerTest {
+public class MoveTimerTest extends GameTestBase {
 
     @Test
     public void countsDownInColoursTicksAtThreeAndPlaysTheMoveOutWhenTimeIsUp() {
@@ -31,7 +23,7 @@ public class MoveTimerTest {
         SoundPool sounds = ReflectionHelpers.getField(DalteFenApplication.getInstance(), "soundPoolHelper");
         game.closeTask();
         idle(1);
-        card(R.drawable.jewel_ruby).performClick();
+        closed(R.drawable.jewel_ruby).performClick();
         assertTimer(timer, "11", R.color.green);
         assertTimer(timer, "10", R.color.orange);
         assertTimer(timer, "6", R.color.orange);
@@ -50,11 +42,11 @@ public class MoveTimerTest {
         assertEquals(1, host.getShownCardsCount());
         idle(110); // random cards open and go back until the move is over
         assertSame(host.getGamePlayers().get(1), host.getCurrentPlayer());
-        assertTrue(latestDialogMessage().contains("Bob"));
+        assertTrue(dialogText(R.id.custom_alert_message).contains("Bob"));
     }
 
     /** Waits for the next second shown and checks its colour. */
-    private static void assertTimer(TextView timer, String text, int colour) {
+    private void assertTimer(TextView timer, String text, int colour) {
         for (int i = 0; i < 40 && !timer.getText().toString().equals(text); i++) idle(0.25);
         assertEquals(text, timer.getText().toString());
         assertEquals(timer.getResources().getColor(colour), timer.getCurrentTextColor());
