@@ -90,19 +90,20 @@ public class TimeExpirationService extends Service {
                 appendLog(time + "// Seconds left till unblock: " + seconds);
                 Log.d(TAG, "Seconds left game time restore unblock: " + seconds);
                 settings.setSecondsLeftUntilGameTimeRestoring(seconds);
+                sendBroadcast(new Intent(SESSION_TIME_CHANGE_INTENT));
             }
 
             @Override
             public void notifyExpired() {
-                // Fires only if the session is still blocked, so the notification and unblock
-                // broadcast are sent once per block.
+                // The day's playing time comes back whether or not the session is blocked; the
+                // notification and unblock broadcast are sent only for a block, so once per block.
                 if (settings.isGamingSessionBlocked()) {
                     appendLog("Time left till unblock: " + settings.getSecondsLeftUntilGameTimeRestoring() + " Game is now supposed to unblock");
                     showTimeRestoredNotification();
                     sendBroadcast(new Intent(SESSION_UNBLOCK_INTENT));
                     Log.d(TAG, "Game unblocked, gaming time restored");
-                    settings.unblockGamingSession();
                 }
+                settings.unblockGamingSession();
             }
         }}
     );

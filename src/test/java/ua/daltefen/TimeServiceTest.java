@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.stream.IntStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -66,30 +69,52 @@ public class TimeServiceTest {
     }
 
     @Test
-    public void alarmsCountDownRestoreTheSessionThenEndTheDemo() {
-        deviceNode.setValue(90); // 90 s of demo left online
-        settings.setSecondsLeftUntilGameTimeRestoring(30);
+    public void alarmsCountDownRestoreTheDayBlockedOrNotThenEndTheDemo() {
+        deviceNode.setValue(1500); // 25 min of demo left online
+        settings.setSecondsLeftUntilGameTimeRestoring(900);
         settings.blockGamingSession();
         GameStartActivity activity = Robolectric.setupActivity(GameStartActivity.class);
         idle(Duration.ZERO);
         View lock = activity.findViewById(R.id.game_session_blocker_layout);
+        TextView timeTillUnblock = activity.findViewById(R.id.text_view_time_till_unblock);
         assertEquals(View.VISIBLE, lock.getVisibility());
+        assertEquals("0 h 15 min", timeTillUnblock.getText().toString());
         shadowOf(app).clearStartedServices(); // the title screen's own start
 
         lastStart = SystemClock.elapsedRealtime();
         service = Robolectric.buildService(TimeExpirationService.class).create().startCommand(0, 1);
-        assertEquals(90L, readDeviceNode());
+        assertEquals(1500L, readDeviceNode());
 
-        fireAlarmAfter(30); // the session's restore time is over
+        fireAlarmAfter(600); // at most 10 minutes between alarms; the lock's time follows
+        assertTrue(settings.isGamingSessionBlocked());
+        assertEquals("0 h 05 min", timeTillUnblock.getText().toString());
+
+        fireAlarmAfter(300); // the session's restore time is over
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals(app.getString(R.string.you_can_play_again_today),
                 notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertFalse(settings.isGamingSessionBlocked());
         assertEquals(View.INVISIBLE, lock.getVisibility());
-        assertEquals(60L, readDeviceNode());
+        assertEquals(600L, readDeviceNode());
 
-        fireAlarmAfter(60); // the demo is over
+        // a day played out, its extension used, with no block: the game sets the next restore
+        // moment and starts the service, 2 s after the last alarm
+        while (settings.getDailyGamingSessionSecondsLeft() > 0) settings.decrementDailyGamingSessionSeconds();
+        settings.increaseNumberOfTimesExtendingGamingSession();
+        settings.setSecondsLeftUntilGameTimeRestoring(120);
+        lastStart = SystemClock.elapsedRealtime();
+        service.startCommand(0, 3);
+        fireAlarmAfter(118);
+        assertEquals(3600, settings.getDailyGamingSessionSecondsLeft());
+        assertEquals(0, settings.getNumberOfTimesExtendingGamingSession());
+        activity.findViewById(R.id.button_play).performClick();
+        idle(Duration.ofSeconds(1));
+        ViewGroup screens = activity.findViewById(R.id.fragment_container);
+        assertTrue(IntStream.range(0, screens.getChildCount()).mapToObj(screens::getChildAt)
+                .anyMatch(screen -> screen instanceof FragmentWithPlayerSelection && screen.isShown()));
+
+        fireAlarmAfter(480); // the demo is over
         assertEquals(0L, readDeviceNode());
         assertTrue(shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> TimeExpirationService.DEMO_EXPIRATION_INTENT.equals(i.getAction())));
