@@ -1,5 +1,6 @@
 package ua.daltefen;
 
+import android.app.Dialog;
 import android.view.Gravity;
 import android.view.View;
 
@@ -16,6 +17,7 @@ public class BonusCardTest extends GameTestBase {
     @Test
     public void soldierTakenInAMoveOpensOneMoreCardWhenNoPairCanBeTaken() {
         startPlain(R.drawable.task_altar);
+        closeDrawer(Gravity.END); // the task, shown as the game starts, leaves the board to taps
         open(SOLDIER, RUBY, RUBY + 1);
         click(card(WOOD));
         assertEquals(1, host.getCurrentPlayer().getSoldierCardsCount());
@@ -26,6 +28,17 @@ public class BonusCardTest extends GameTestBase {
         assertEquals(View.VISIBLE, offer.getVisibility());
         assertEquals(string(R.string.status_offering_bonus), text(R.id.text_view_status));
         click(offer);
+        press(R.id.alert_negative_button); // declined: the offer goes away, a tap reaches the board
+        assertEquals(View.GONE, offer.getVisibility());
+        idle(1);
+        Dialog declined = ShadowDialog.getLatestDialog();
+        tap(card(COPPER));
+        assertTrue(host.isCardZoomed());
+        assertSame(declined, ShadowDialog.getLatestDialog());
+        assertEquals(1, host.getCurrentPlayer().getSoldierCardsCount());
+        click(activity.findViewById(R.id.view_darkening));
+
+        click(activity.findViewById(R.id.bonus_card_view_soldier)); // used after all
         assertEquals(string(R.string.message_confirm_use_bonus_card), dialogText(R.id.custom_alert_message));
         press(R.id.alert_positive_button);
         assertEquals(View.GONE, offer.getVisibility());

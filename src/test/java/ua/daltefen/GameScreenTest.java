@@ -78,6 +78,14 @@ public class GameScreenTest extends GameTestBase {
             }
         }
         assertEquals(View.GONE, activity.findViewById(R.id.instruction_layout).getVisibility());
+        assertTapOpensAndZooms(card(20));
+    }
+
+    /** The board takes a finger's tap again once the instruction is gone. */
+    private void assertTapOpensAndZooms(PlayingCard card) {
+        tap(card);
+        assertTrue(card.isOpen());
+        assertTrue(host.isCardZoomed());
     }
 
     @Test
@@ -86,6 +94,7 @@ public class GameScreenTest extends GameTestBase {
         click(activity.findViewById(R.id.button_exit_instruction));
         assertEquals(View.GONE, activity.findViewById(R.id.instruction_layout).getVisibility());
         assertFalse(settings.isShowInstructions());
+        assertTapOpensAndZooms(card(20));
 
         start(R.drawable.task_altar);
         assertEquals(View.GONE, activity.findViewById(R.id.instruction_layout).getVisibility());
