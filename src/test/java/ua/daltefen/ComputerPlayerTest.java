@@ -1,10 +1,17 @@
 package ua.daltefen;
 
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import ua.daltefen.players.ComputerGamePlayer;
+import ua.daltefen.players.GamePlayer;
 import ua.daltefen.players.HumanGamePlayer;
 
 import static org.junit.Assert.*;
@@ -85,12 +92,11 @@ public class ComputerPlayerTest extends GameTestBase {
     }
 
     @Test
-    public void usesItsTaxCollectorToTakeACardItsTaskNeeds() {
+    public void usesItsTaxCollectorInAnotherComputersMoveAndOneMoveChainGoesOn() {
         start(new ComputerGamePlayer("Robo", R.drawable.task_menorah),
-                new HumanGamePlayer("Ann", R.drawable.task_gates));
+                new HumanGamePlayer("Ann", R.drawable.task_gates), new ComputerGamePlayer("Bot", R.drawable.task_sea));
         GameHost host = GameHost.getInstance();
         ComputerGamePlayer robo = host.getComputerPlayers().get(0);
-        Settings settings = new Settings(DalteFenApplication.getInstance());
         settings.pauseGameForComputer(); // while held, the computer's cards are chosen here
         open(closed(R.drawable.resource_tax_collector));
         open(closed(R.drawable.jewel_ruby));
@@ -98,14 +104,35 @@ public class ComputerPlayerTest extends GameTestBase {
         settings.unPauseGameForComputer();
         for (int i = 0; i < 80 && host.getCurrentPlayer() == robo; i++) idle(0.25);
         assertEquals(1, robo.getTaxCollectorCardsCount());
-        PlayingCard gold = closed(R.drawable.resource_gold); // the menorah needs gold, Ann's gates do not
+        open(closed(R.drawable.jewel_emerald)); // Ann's move
+        open(closed(R.drawable.jewel_sapphire));
+        open(closed(0));
+        click(closed(0));
+        settings.pauseGameForComputer(); // Bot's move
+        PlayingCard gold = closed(R.drawable.resource_gold); // the menorah needs gold, Bot's sea does not
         open(gold);
         open(closed(R.drawable.jewel_topaz));
         open(closed(0));
         assertTrue(dialogText(R.id.custom_alert_message).contains("Robo")); // the computer will use its bonus
         press(R.id.alert_positive_button);
-        idle(2.5);
-        assertTrue(robo.getResourceCards().contains(gold));
         assertEquals(0, robo.getTaxCollectorCardsCount());
+        for (int i = 0; i < 240; i++) { // a minute of play: one computer step waits at most, no card is taken twice
+            assertTrue(computerStepsWaiting() <= 1);
+            Set<PlayingCard> taken = new HashSet<>();
+            for (GamePlayer player : host.getGamePlayers())
+                for (PlayingCard card : player.getResourceCards()) assertTrue(taken.add(card));
+            idle(0.25);
+        }
+        assertTrue(robo.getResourceCards().contains(gold));
+    }
+
+    private static int computerStepsWaiting() {
+        int steps = 0;
+        Message message = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
+        for (; message != null; message = ReflectionHelpers.getField(message, "next")) {
+            if (message.getCallback() != null && message.getCallback().getClass().getName()
+                    .startsWith(ComputerGamePlayer.class.getName() + "$")) steps++;
+        }
+        return steps;
     }
 }

@@ -1,5 +1,6 @@
 package ua.daltefen.players;
 
+import android.os.SystemClock;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -18,6 +19,11 @@ import ua.daltefen.tasks.Task;
 public class ComputerGamePlayer extends AbstractGamePlayer {
     private static final int MIN_WAITING_BEFORE_MOVE_MS = 1500;
     private static final int MAX_WAITING_BEFORE_MOVE_MS = 3000;
+    /**
+     * Marks the one computer move step that waits in the main looper. A step posted anew (next
+     * player, bonus move, restart, resume) replaces the waiting one, so one move chain runs.
+     */
+    private static final Object MOVE_STEP = new Object();
     private Settings settings;
 
     /**
@@ -58,7 +64,7 @@ public class ComputerGamePlayer extends AbstractGamePlayer {
         }
         if (postWithDelay) {
             Log.d("MOVE_ACTIONS", "FROM HANDLER STARTING MOVE DELAY TIME: " + moveDelay + Log.getStackTraceString(new Throwable()));
-            gameHost().getHandler().postDelayed(new Runnable() {
+            postMoveStep(new Runnable() {
 
                 @Override
                 public void run() {
@@ -88,6 +94,9 @@ public class ComputerGamePlayer extends AbstractGamePlayer {
         }
         for (PlayingCard card : gameHost().getSelectedCards()) {
             if (gameHost().isLongClickEnabled(card) && mainTask.isTaskWaitingForThisCard(card)) {
+                // The drag closes the task and so ends the bonus move; a step of the move that the
+                // bonus interrupted must not drag the card a second time.
+                gameHost().getHandler().removeCallbacksAndMessages(MOVE_STEP);
                 gameHost().dragCardToTask(card);
                 break;
             }
@@ -101,7 +110,7 @@ public class ComputerGamePlayer extends AbstractGamePlayer {
      */
     private void performMove() {
         // While paused, the move just reschedules itself and returns, skipping the countdown timer
-        // start below.
+        // start below; a step posted meanwhile replaces it.
         if (gameHost().isGamePaused()) {
             performMoveActions(true);
             Log.d("MOVE_ACTIONS", " calling from ComputerGamePlayer, performMove (isGamePaused: true)");
@@ -120,7 +129,7 @@ public class ComputerGamePlayer extends AbstractGamePlayer {
                 // longWordsInString, so 4 such words keep the card zoomed for 2000 ms.
                 long lettersCount = TextUtils.longWordsInString(zoomedPlayingCard.getText()) * 500;
                 Log.d("PLAYING_CARD_TEXT", "TEXT: " + gameHost().getLastClickedCard().getText() + " WORDS: " + TextUtils.longWordsInString(zoomedPlayingCard.getText()) + " TIME TO WAIT: " + lettersCount);
-                gameHost().getHandler().postDelayed(new Runnable() {
+                postMoveStep(new Runnable() {
 
                     @Override
                     public void run() {
@@ -195,6 +204,11 @@ public class ComputerGamePlayer extends AbstractGamePlayer {
         if (!isClicked) {
             gameHost().clickRandomCard();
         }
+    }
+
+    private void postMoveStep(Runnable step, long delayMillis) {
+        gameHost().getHandler().removeCallbacksAndMessages(MOVE_STEP);
+        gameHost().getHandler().postAtTime(step, MOVE_STEP, SystemClock.uptimeMillis() + delayMillis);
     }
 
     private GameHost gameHost() {
