@@ -433,8 +433,9 @@ public class GameHost {
     /**
      * True only when the head of the queue still holds a tax-collector card, is not the current
      * player, and a selected card fits that player's task. A temporary Task built from that
-     * player's task drawable is used for the check. When several cards fit, the last match is kept
-     * in playingCardForBonusPlayer.
+     * player's task drawable, holding that player's resource cards, is used for the check, so only
+     * a card the task still waits for counts. When several cards fit, the last match is kept in
+     * playingCardForBonusPlayer.
      */
     public boolean playerInQueCanUseTaxCollector() {
         boolean playerCanUseTaxCollectorBonus = false;
@@ -445,6 +446,9 @@ public class GameHost {
             if (currentPlayer != playersWithTaxCollectorBonus.get(playerWithTaxCollectorBonusIndex)) {
                 Task task = new Task(context, null);
                 task.setTaskKind(playersWithTaxCollectorBonus.get(playerWithTaxCollectorBonusIndex).getTaskDrawableId());
+                for (PlayingCard card : playersWithTaxCollectorBonus.get(playerWithTaxCollectorBonusIndex).getResourceCards()) {
+                    task.takeCardIfNeeded(card);
+                }
 
                 for (PlayingCard card : getSelectedCards()) {
                     if (task.isTaskWaitingForThisCard(card)) {

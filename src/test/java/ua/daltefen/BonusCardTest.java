@@ -102,6 +102,20 @@ public class BonusCardTest extends GameTestBase {
         assertSame(p1, host.getCurrentPlayer());
     }
 
+    @Test
+    public void taxCollectorIsNotOfferedForACardItsOwnersTaskAlreadyHolds() {
+        GamePlayer p1 = takeTaxCollectorAndHandOver();
+        p1.takeCard(card(COPPER + 1)); // the altar's one copper place is filled
+        open(COPPER, RUBY + 2, RUBY + 3);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // no offer
+        assertEquals(string(R.string.status_click_any_card), text(R.id.text_view_status));
+        click(card(WOOD));
+        assertEquals(string(R.string.message_hand_device_to_next_player, "P1"), dialogText(R.id.custom_alert_message));
+        assertEquals(1, p1.getTaxCollectorCardsCount());
+        assertEquals(1, p1.getResourceCards().size());
+        assertSame(p1, host.getCurrentPlayer());
+    }
+
     /** P1 (altar) opens a tax collector and ends the move; P2 (bronze sea) gets the device. */
     private GamePlayer takeTaxCollectorAndHandOver() {
         startPlain(R.drawable.task_altar, R.drawable.task_sea);
