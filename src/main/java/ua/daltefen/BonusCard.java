@@ -104,9 +104,9 @@ public class BonusCard extends RelativeLayout {
     public void setTextSize() {
         int textSizePercent = getResources().getInteger(R.integer.bonus_card_text_size_percent);
 
-        // The point size is the card height scaled by the resource percentage; a 200-pixel card at
-        // 10 percent gives 20 pt.
-        bonusCardCountTextView.setTextSize(TypedValue.COMPLEX_UNIT_PT, bonusCard.getHeight() * textSizePercent / 100.0f);
+        // The pixel size is the card height scaled by the resource percentage; a 200-pixel card at
+        // 10 percent gives 20 px.
+        bonusCardCountTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, bonusCard.getHeight() * textSizePercent / 100.0f);
     }
 
     public void setColorFilter(int color) {

@@ -46,18 +46,19 @@ public class ClearDataActivity extends AppCompatActivity {
                         // itself, goes through deleteFile.
                         if (!fileName.equals("lib")) {
                             deleteFile(new File(applicationDirectory, fileName));
-                            builder.setMessage(getResources().
-                                    getString(R.string.data_cleared_successfully))
-                                    .setPositiveButton(getResources().getString(R.string.button_ok),
-                                            new DialogInterface.OnClickListener() {
-                                                @Override
-                                                public void onClick(DialogInterface dialogInterface, int i) {
-                                                    ClearDataActivity.this.finish();
-                                                }
-                                            }).setCancelable(false).create().show();
                         }
                     }
                 }
+                // One dialog, once every entry is handled.
+                builder.setMessage(getResources().
+                        getString(R.string.data_cleared_successfully))
+                        .setPositiveButton(getResources().getString(R.string.button_ok),
+                                new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialogInterface, int i) {
+                                        ClearDataActivity.this.finish();
+                                    }
+                                }).setCancelable(false).create().show();
             }
         } else {
             // The dialog cannot be cancelled, so the only way out is the OK button, which finishes

@@ -21,8 +21,7 @@ public class DalteFenApplication extends Application {
     // Use 1/8th of the available memory for this memory cache:
     final int cacheSize = maxMemory / 8;
     /**
-     * The LruCache budget counts entries, since sizeOf is not overridden, so cacheSize limits the
-     * number of bitmaps rather than kilobytes.
+     * The LruCache budget is in kilobytes: sizeOf counts each bitmap's size.
      */
     private LruCache<Integer /* resource ID */, Bitmap> bitmaps;
 	
@@ -67,8 +66,9 @@ public class DalteFenApplication extends Application {
 	
 	public void playLongSound(int resourceId) {
         if (settings.isSoundEnabled()) {
-        	// Each call creates a new player and replaces the field, so stopSound only affects the
-        	// most recent one.
+        	// Each call releases the previous player (which stops it) and creates a new one, so
+        	// stopSound affects the only one.
+        	mediaPlayer.release();
         	mediaPlayer = MediaPlayer.create(this, resourceId); 
         	mediaPlayer.start();
         }
@@ -92,7 +92,12 @@ public class DalteFenApplication extends Application {
 			// There is some drawable to display
 
 			if (bitmaps == null) {
-				bitmaps = new LruCache<Integer, Bitmap>(cacheSize);
+				bitmaps = new LruCache<Integer, Bitmap>(cacheSize) {
+					@Override
+					protected int sizeOf(Integer resourceId, Bitmap bitmap) {
+						return bitmap.getByteCount() / 1024;
+					}
+				};
 			}
 
 			bitmap = bitmaps.get(resourceId);

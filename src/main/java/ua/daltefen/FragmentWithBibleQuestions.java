@@ -221,9 +221,15 @@ public class FragmentWithBibleQuestions extends RelativeLayout {
 
             List<String> wordList = new ArrayList<>();
             for (String wordFromWords : words){
-                // Only words of 5+ characters can be blanked. nextInt throws if a verse has none.
+                // Words of 5+ characters are the ones to blank.
                 if (wordFromWords.length() >= MIN_LETTERS_IN_WORD_TO_BLANK){
                     wordList.add(wordFromWords);
+                }
+            }
+            // In a verse of short words only, any of its words can be blanked.
+            if (wordList.isEmpty()){
+                for (String wordFromWords : words){
+                    if (!punctuation.contains(wordFromWords)) wordList.add(wordFromWords);
                 }
             }
 

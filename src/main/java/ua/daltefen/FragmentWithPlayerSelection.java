@@ -123,11 +123,8 @@ public class FragmentWithPlayerSelection extends RelativeLayout {
         // so it runs only when at least one player is picked.
         if (!isNoPlayerPicked() && !isBlankNameFound()) {
             addSelectedPlayersToList();
-            if (isGameWithComputerPlayers()) {
-                // The flag is only ever set to true here, never cleared when a game has no
-                // computer players.
-                settings.setIsGameWithComputer(true);
-            }
+            // Set for each game, so a game of people only clears a flag left by an earlier game.
+            settings.setIsGameWithComputer(isGameWithComputerPlayers());
             gameStartActivity.startGameActivity();
 
         } else if (isNoPlayerPicked()) {

@@ -631,6 +631,9 @@ public class GameActivity extends AppCompatActivity implements GameHost.GamePres
         // the game timer must not run while the instruction is shown
         gameHost.stopCountDownTimer();
         isShowingInstruction = true;
+        // each showing starts from the first text
+        currentInstructionIndex = 0;
+        instructionTextView.setText("");
         instructionRootLayout.setVisibility(View.VISIBLE);
         instructionTextView.setVisibility(View.GONE);
         instructionWorker.setVisibility(View.GONE);
@@ -881,15 +884,10 @@ public class GameActivity extends AppCompatActivity implements GameHost.GamePres
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected void onPreExecute() {
-                // Runs on the UI thread, so the task kind is set before the background loop fills
-                // the task.
+                // Runs on the UI thread, at once, so the task kind is set and the task is filled
+                // before the caller goes on (checkGameEnd reads the task next); the status bar and
+                // the task are views, which only the UI thread may change.
                 task.setTaskKind(gameHost.getCurrentPlayer().getTaskDrawableId());
-                super.onPreExecute();
-            }
-
-            @Override
-            protected Void doInBackground(Void... voids) {
-                // The status bar and the task are updated from the background thread here.
                 gameStatusBar.setNewPlayerName(gameHost.getCurrentPlayer().getName(), gameHost.getCurrentPlayer().isComputerGamePlayer());
                 // put the player's already owned resource cards into the task
                 for (PlayingCard card : gameHost.getCurrentPlayer().getResourceCards()) {
@@ -897,6 +895,11 @@ public class GameActivity extends AppCompatActivity implements GameHost.GamePres
                     // does not need are skipped.
                     if (task.isTaskWaitingForThisCard(card)) task.takeCardIfNeeded(card);
                 }
+                super.onPreExecute();
+            }
+
+            @Override
+            protected Void doInBackground(Void... voids) {
                 return null;
             }
         }.execute();

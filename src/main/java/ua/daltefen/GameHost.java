@@ -294,12 +294,12 @@ public class GameHost {
 
         updatePlayerBonusCards();
 
-        // The queue index is advanced after a removal, so it can skip the player that moved into
-        // the removed slot. It wraps to 0 once it reaches the last position. For example, with 3
-        // queued players and index 1, removing that player leaves 2 players; 1 is no longer below
-        // size - 1 = 1, so the index becomes 0.
+        // The queue index steps back on a removal, so the advance below lands on the player that
+        // moved into the removed slot. It wraps to 0 once it reaches the last position. For
+        // example, with 3 queued players and index 1, removing that player leaves 2 players and
+        // index 0, which then becomes 1 again: the player that was third.
         if (currentPlayer.getTaxCollectorCardsCount() == 0) {
-            playersWithTaxCollectorBonus.remove(playerWithTaxCollectorBonusIndex);
+            playersWithTaxCollectorBonus.remove(playerWithTaxCollectorBonusIndex--);
         }
 
         if (playerWithTaxCollectorBonusIndex < playersWithTaxCollectorBonus.size() - 1) {
@@ -342,7 +342,9 @@ public class GameHost {
                 case BONUS_CARD:
                     card.flipAndRemove();
                     currentPlayer.takeCard(card);
-                    if (card.getImageResourceId() == R.drawable.resource_tax_collector) {
+                    // a player is queued once, however many tax collectors they hold
+                    if (card.getImageResourceId() == R.drawable.resource_tax_collector
+                            && !playersWithTaxCollectorBonus.contains(currentPlayer)) {
                         playersWithTaxCollectorBonus.add(currentPlayer);
                     }
                     break;

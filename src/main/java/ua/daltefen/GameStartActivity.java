@@ -426,6 +426,8 @@ public class GameStartActivity extends AppCompatActivity{
 
             @Override
             public void onAnimationEnd(Animation animation){
+                // the questions screen is made anew each time it opens
+                fragmentContainer.removeView(fragmentWithBibleQuestions);
                 if (settings.isGamingSessionBlocked()){
                     visuallyBlockGamingSession();
                 }

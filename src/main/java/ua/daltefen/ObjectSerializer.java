@@ -35,9 +35,8 @@ public class ObjectSerializer {
         	ObjectInputStream objStream = new ObjectInputStream(serialObj);  
         	return objStream.readObject();
         } catch (Exception e) {
-        	// Any read failure returns the Integer 0 rather than null, so callers must check the
-        	// type before casting.
-        	return 0;
+        	// Any read failure is thrown as an IOException, which the callers handle.
+        	throw new IOException(e);
         }
     }
     

@@ -287,6 +287,7 @@ public class PlayingCard extends RelativeLayout {
         updateTextView();
         updateBiblePositionTextView();
         updateImageView();
+        updateSignatureView();
         updateBackground();
     }
 

@@ -118,7 +118,7 @@ public class RegisterActivity extends AppCompatActivity {
                 @Override
                 public void onComplete(@NonNull Task<AuthResult> task) {
                     // Only a successful creation goes on to sign-in, which reuses the same dialog
-                    // with a new title.
+                    // with a new title; a failure closes the dialog and tells why.
                     if (task.isSuccessful()) {
                         Toast.makeText(RegisterActivity.this, "Registered successfully", Toast.LENGTH_SHORT).show();
                         progressDialog.setTitle("Logging in...");
@@ -141,17 +141,22 @@ public class RegisterActivity extends AppCompatActivity {
                                         public void onComplete(@NonNull Task<Void> task) {
 
                                             // The greeting reads the name back from the current
-                                            // user once the profile task has completed.
-                                            if (firebaseAuth.getCurrentUser() != null) {
+                                            // user once the profile task has succeeded.
+                                            if (task.isSuccessful() && firebaseAuth.getCurrentUser() != null) {
                                                 Toast.makeText(RegisterActivity.this, "Hi, " + firebaseAuth.getCurrentUser().getDisplayName(), Toast.LENGTH_SHORT).show();
                                             } else {
                                                 Toast.makeText(RegisterActivity.this, "ERROR name", Toast.LENGTH_SHORT).show();
                                             }
                                         }
                                     });
+                                } else {
+                                    Toast.makeText(RegisterActivity.this, "Log-in failed: " + task.getException().getMessage(), Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });
+                    } else {
+                        progressDialog.cancel();
+                        Toast.makeText(RegisterActivity.this, "Registration failed: " + task.getException().getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
             });

@@ -349,6 +349,7 @@ public class VersesSource {
 				String longName = cursor.getString(1);
 				bookNamesByBookNumber.put(bookNumber, longName);
 			}
+			cursor.close();
 		}
 		catch (Exception e) {
 			Log.e(TAG, "Failed to load book abbreviations", e);

@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
@@ -52,10 +53,11 @@ public class AccountTest {
         assertTrue(ShadowToast.showedToast("Registered successfully"));
         assertEquals("Hi, Anna", ShadowToast.getTextOfLatestToast());
 
-        int toasts = ShadowToast.shownToastCount();
         RegisterActivity again = Robolectric.setupActivity(RegisterActivity.class);
         submit(again, REGISTER, R.id.button_register, "Bob", email, "secret2", "secret2");
-        assertEquals(toasts, ShadowToast.shownToastCount());
+        assertEquals("Registration failed: An account with this e-mail address already exists.",
+                ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the progress dialog
     }
 
     @Test

@@ -16,6 +16,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -95,6 +97,16 @@ public class BibleQuizTest {
         idle();
         assertNull(shown(activity, FragmentWithBibleQuestions.class));
         assertNotNull(shown(activity, FragmentWithAppName.class));
+    }
+
+    @Test
+    public void aVerseOfShortWordsOnlyHasOneOfThemBlanked() {
+        VersesSource.Verse shortWords = new VersesSource.Verse(20, 1, 1, "Be wise, my son.",
+                new VersesSource(RuntimeEnvironment.getApplication()));
+        settings.saveLastListWithVerses(new ArrayList<>(Collections.singletonList(shortWords)));
+        answer(blankedWord());
+        String question = text(R.id.text_view_question_verse);
+        assertTrue(question, question.matches("__ wise, my son\\.|Be ____, my son\\.|Be wise, __ son\\.|Be wise, my ___\\."));
     }
 
     @Test

@@ -116,6 +116,26 @@ public class BonusCardTest extends GameTestBase {
         assertSame(p1, host.getCurrentPlayer());
     }
 
+    @Test
+    public void aPlayerWithTwoTaxCollectorsIsQueuedOnceSoTheNextOwnerGetsTheNextOffer() {
+        startPlain(R.drawable.task_altar, R.drawable.task_sea);
+        GamePlayer p1 = host.getCurrentPlayer();
+        int[][] moves = {{TAX, TAX + 1, RUBY}, {TAX + 2, RUBY + 1, RUBY + 2}, {COPPER, RUBY + 3, RUBY + 4}};
+        for (int[] move : moves) { // P1 takes two tax collectors, P2 one, then P1 has a move of its own
+            open(move);
+            click(card(WOOD));
+            press(R.id.alert_positive_button);
+        }
+        open(COPPER + 1, RUBY + 5, RUBY + 6); // P2's move: P1 uses one
+        press(R.id.alert_positive_button);
+        dragToTask(COPPER + 1);
+        closeDrawer(Gravity.END);
+        assertEquals(1, p1.getTaxCollectorCardsCount());
+        press(R.id.alert_positive_button);
+        open(COPPER + 2, RUBY + 7, RUBY + 8); // P1's move: P2's sea needs the copper
+        assertEquals(string(R.string.title_player_can_use_bonus, "P2"), dialogText(R.id.custom_alert_title));
+    }
+
     /** P1 (altar) opens a tax collector and ends the move; P2 (bronze sea) gets the device. */
     private GamePlayer takeTaxCollectorAndHandOver() {
         startPlain(R.drawable.task_altar, R.drawable.task_sea);

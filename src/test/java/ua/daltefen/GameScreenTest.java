@@ -59,6 +59,11 @@ public class GameScreenTest extends GameTestBase {
             }
         }
         assertEquals(12, jewelCells);
+        jewels.getLayoutParams().width = 20; // too small for any caption: the cells are placed all the same
+        jewels.getLayoutParams().height = 20;
+        jewels.requestLayout();
+        idle(0.5);
+        assertEquals(2, jewels.getChildAt(jewels.getChildCount() - 1).getLayoutParams().width);
         assertEquals("0", count(R.id.bonus_card_view_soldier));
         assertEquals("0", count(R.id.bonus_card_view_tax_man));
         assertEquals("0", count(R.id.bonus_card_view_solomon_words));
@@ -79,6 +84,10 @@ public class GameScreenTest extends GameTestBase {
         }
         assertEquals(View.GONE, activity.findViewById(R.id.instruction_layout).getVisibility());
         assertTapOpensAndZooms(card(20));
+
+        activity.restart(); // a new game shows the instruction again, from its first text
+        idle(3);
+        assertEquals(string(texts[0]), text(R.id.instruction_text_view));
     }
 
     /** The board takes a finger's tap again once the instruction is gone. */

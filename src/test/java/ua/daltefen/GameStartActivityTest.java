@@ -124,6 +124,8 @@ public class GameStartActivityTest {
         assertEquals(22, progress.getProgress());
         assertTrue(players.stream().anyMatch(p -> p.getSourceResId() == R.raw.start_theme
                 && p.getState() == ShadowMediaPlayer.State.STARTED));
+        // each new theme player releases the one before
+        assertEquals(1, players.stream().filter(p -> p.getState() != ShadowMediaPlayer.State.END).count());
 
         int demo = activity.getResources().getInteger(R.integer.demo_time_seconds);
         assertEquals((long) demo, storedDemoSeconds());

@@ -28,6 +28,7 @@ public class MoveTest extends GameTestBase {
         assertEquals("Copper", zoomed.getText());
         click(activity.findViewById(R.id.view_darkening));
         assertTrue(card(COPPER).isOpen());
+        assertEquals(View.VISIBLE, card(COPPER).findViewById(R.id.image_view_signature).getVisibility());
         assertEquals(string(R.string.status_cards_left_to_flip, 2), text(R.id.text_view_status));
         open(COPPER + 1);
         assertEquals(string(R.string.status_cards_left_to_flip, 1), text(R.id.text_view_status));
@@ -42,11 +43,18 @@ public class MoveTest extends GameTestBase {
         assertTrue(card(COPPER).isTakenByTask());
         assertEquals(1, p1.getResourceCards().size());
         assertTrue(filled(R.drawable.resource_copper));
+        Task task = activity.findViewById(R.id.task_view);
+        task.layout(task.getLeft(), task.getTop(), task.getRight() - 20, task.getBottom() - 20);
+        idle(0.5); // a resize places the slots anew: the filled one stays shown
+        for (PlayingCardPlacement placement : task.getCardPlacements()) {
+            assertEquals(placement.isFilled(), placement.getVisibility() == View.VISIBLE);
+        }
 
         closeDrawer(Gravity.END);
         assertEquals(1, jewelsShown());
         assertTrue(card(RUBY).isDead());
         assertFalse(card(COPPER + 1).isOpen()); // flipped back
+        assertEquals(View.GONE, card(COPPER + 1).findViewById(R.id.image_view_signature).getVisibility());
         assertEquals("P2", host.getCurrentPlayer().getName());
         assertEquals(string(R.string.message_hand_device_to_next_player, "P2"), dialogText(R.id.custom_alert_message));
         press(R.id.alert_positive_button);

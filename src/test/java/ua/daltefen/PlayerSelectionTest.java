@@ -135,6 +135,12 @@ public class PlayerSelectionTest {
         assertTrue(playing(1).isChecked() && !computer(1).isChecked());
         assertTrue(playing(2).isChecked() && computer(2).isChecked());
         assertFalse(playing(3).isChecked());
+
+        // back on the selection, a game of people only is no game with the computer
+        screen = activity.getWindow().getDecorView();
+        computer(2).performClick();
+        ok();
+        assertFalse(settings.isGameWithComputer());
     }
 
     @Test

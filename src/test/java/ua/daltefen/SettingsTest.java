@@ -67,6 +67,9 @@ public class SettingsTest {
         settings.setCurrentUser(user);
         assertEquals(TestDevice.DEVICE_ID, settings.getCurrentUser().getDeviceId());
         assertEquals(1234, settings.getCurrentUser().getSecondsLeftForDemo());
+        RuntimeEnvironment.getApplication().getSharedPreferences("default", 0).edit()
+                .putString(Settings.KEY_CURRENT_DEVICE_USER, "abcd").commit(); // not an object
+        assertNull(settings.getCurrentUser());
 
         GamePlayer anna = new HumanGamePlayer("Anna", R.drawable.resource_gold);
         anna.setIsPlaying(true);

@@ -146,11 +146,11 @@ public class Jewels extends RelativeLayout {
         // The extra 0.5 cancels the first decrement, so the loop first tries the exact default
         // size.
         float textSize = resources.getDimension(R.dimen.jewel_text_size_default) + 0.5f;
-        // shrink the text until the longest name fits into a cell
+        // shrink the text until the longest name fits into a cell, or down to the smallest size
         do {
             textSize -= (float) 0.5;
             jewelWithLLongestName.setTextSize(textSize);
-        } while (jewelWidth - jewelWithLLongestName.measureText() < 2 * textMargin);
+        } while (textSize > 0.5f && jewelWidth - jewelWithLLongestName.measureText() < 2 * textMargin);
         int i = 0;
         int j = 0;
         for (Jewel jewel : jewels) {

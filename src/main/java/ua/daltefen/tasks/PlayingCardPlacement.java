@@ -88,7 +88,7 @@ public class PlayingCardPlacement extends RelativeLayout {
         setRotation(angle);
         setX(topX);
         setY(topY);
-        // The slot stays hidden until placeCard fills it.
-        setVisibility(INVISIBLE);
+        // The slot stays hidden until placeCard fills it; a filled slot stays shown.
+        setVisibility(isFilled() ? VISIBLE : INVISIBLE);
     }
 }
