@@ -129,7 +129,7 @@ public class AboutUsActivity extends AppCompatActivity {
             builder.setMessage(getString(R.string.about_us_donate_message))
                     .setPositiveButton(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {}
+                        public void onClick(DialogInterface dialogInterface, int which) {}
                     });
 
             AlertDialog alertDialog = builder.create();

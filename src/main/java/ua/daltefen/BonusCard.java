@@ -85,11 +85,11 @@ public class BonusCard extends RelativeLayout {
 
     private View.OnLayoutChangeListener onLayoutChangeListener = new OnLayoutChangeListener() {
         @Override
-        public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
-            // The arguments are the new left, top, right and bottom, then the old ones; only a
-            // change in width or height counts. The work is posted to the Handler so it runs after
-            // layout finishes and getHeight reports the new size.
-            if (i2 - i != i6 - i4 || i3 - i1 != i7 - i5) {
+        public void onLayoutChange(View view, int left, int top, int right, int bottom,
+                                   int oldLeft, int oldTop, int oldRight, int oldBottom) {
+            // Only a change in width or height counts. The work is posted to the Handler so it
+            // runs after layout finishes and getHeight reports the new size.
+            if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -55,7 +55,7 @@ public class ClearDataActivity extends AppCompatActivity {
                         .setPositiveButton(getResources().getString(R.string.button_ok),
                                 new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface dialogInterface, int i) {
+                                    public void onClick(DialogInterface dialogInterface, int which) {
                                         ClearDataActivity.this.finish();
                                     }
                                 }).setCancelable(false).create().show();
@@ -69,7 +69,7 @@ public class ClearDataActivity extends AppCompatActivity {
                     setPositiveButton(getResources().getString(R.string.button_ok),
                             new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialogInterface, int i) {
+                                public void onClick(DialogInterface dialogInterface, int which) {
                                     ClearDataActivity.this.finish();
                                 }
                             }).setCancelable(false).create().show();

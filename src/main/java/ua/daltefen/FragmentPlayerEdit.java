@@ -41,7 +41,7 @@ public class FragmentPlayerEdit extends LinearLayout {
      */
     private CompoundButton.OnCheckedChangeListener onIsPlayingCheckBoxListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             if (!checkBoxIsPlaying.isChecked()) {
                 checkBoxIsComputerPlayer.setChecked(false);
                 checkBoxIsPlaying.setChecked(false);
@@ -54,7 +54,7 @@ public class FragmentPlayerEdit extends LinearLayout {
      */
     private CompoundButton.OnCheckedChangeListener onComputerCheckBoxListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             if (!checkBoxIsPlaying.isChecked()) {
                 checkBoxIsPlaying.setChecked(true);
             }

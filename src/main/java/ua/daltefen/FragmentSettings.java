@@ -29,7 +29,7 @@ public class FragmentSettings extends LinearLayout {
     private CheckBox enableSoundCheckBox;
     private CheckBox showInstructionsCheckBox;
     private TextView textViewSettingsTitle;
-    private TextView textViewGameDifficultyTilte;
+    private TextView textViewGameDifficultyTitle;
     private SeekBar regulateDifficultySeekBar;
     private TextView showDifficultyTextView;
     private Settings settings;
@@ -61,8 +61,8 @@ public class FragmentSettings extends LinearLayout {
         textViewSettingsTitle = findViewById(R.id.text_view_settings_title);
         textViewSettingsTitle.setTypeface(new Settings(context).getTypeface());
 
-        textViewGameDifficultyTilte = findViewById(R.id.text_view_game_difficulty_title);
-        textViewGameDifficultyTilte.setTypeface(new Settings(context).getTypeface());
+        textViewGameDifficultyTitle = findViewById(R.id.text_view_game_difficulty_title);
+        textViewGameDifficultyTitle.setTypeface(new Settings(context).getTypeface());
 
         randomizerSwitch = findViewById(R.id.randomizer_switch);
         randomizerSwitch.setTypeface(new Settings(context).getTypeface());
@@ -91,7 +91,7 @@ public class FragmentSettings extends LinearLayout {
 
         showInstructionsCheckBox = findViewById(R.id.check_box_show_instructions);
         showInstructionsCheckBox.setChecked(settings.isShowInstructions());
-        showInstructionsCheckBox.setOnCheckedChangeListener(onShowInstrunctionsCheckChanged);
+        showInstructionsCheckBox.setOnCheckedChangeListener(onShowInstructionsCheckChanged);
         showInstructionsCheckBox.setTypeface(settings.getTypeface());
     }
 
@@ -111,19 +111,19 @@ public class FragmentSettings extends LinearLayout {
 
     private CompoundButton.OnCheckedChangeListener onSwitchChangeListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-            settings.setIsEnableRandomizer(b);
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+            settings.setIsEnableRandomizer(isChecked);
         }
     };
 
     private CompoundButton.OnCheckedChangeListener onSoundCheckChangeListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-            settings.setIsSoundEnabled(b);
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+            settings.setIsSoundEnabled(isChecked);
 
             // Turning sound off also stops whatever is playing at once; turning it on starts
             // nothing.
-            if (!b) DalteFenApplication.getInstance().stopSound();
+            if (!isChecked) DalteFenApplication.getInstance().stopSound();
         }
     };
 
@@ -134,11 +134,11 @@ public class FragmentSettings extends LinearLayout {
      */
     private SeekBar.OnSeekBarChangeListener onSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-            showDifficultyTextView.setText(Integer.toString(i));
-            settings.setGameWithComputerDifficulty(i);
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            showDifficultyTextView.setText(Integer.toString(progress));
+            settings.setGameWithComputerDifficulty(progress);
 
-            if (i < MIN_GAME_DIFFICULTY) {
+            if (progress < MIN_GAME_DIFFICULTY) {
                 showDifficultyTextView.setText(Integer.toString(MIN_GAME_DIFFICULTY));
                 seekBar.setProgress(MIN_GAME_DIFFICULTY);
             }
@@ -158,10 +158,10 @@ public class FragmentSettings extends LinearLayout {
     /**
      * Saves the checkbox state at once as the show instructions flag.
      */
-    private CompoundButton.OnCheckedChangeListener onShowInstrunctionsCheckChanged = new CompoundButton.OnCheckedChangeListener() {
+    private CompoundButton.OnCheckedChangeListener onShowInstructionsCheckChanged = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-            settings.setIsShowInstruction(b);
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+            settings.setIsShowInstruction(isChecked);
         }
     };
 }

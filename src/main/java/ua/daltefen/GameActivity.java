@@ -201,7 +201,7 @@ public class GameActivity extends AppCompatActivity implements GameHost.GamePres
                                 break;
                             }
                             case R.drawable.resource_tax_collector: {
-                                gameHost.getCurrentPlayer().useTaxpayerCard();
+                                gameHost.getCurrentPlayer().useTaxCollectorCard();
                                 offeringBonusCardDisappear();
                                 break;
                             }
@@ -263,16 +263,16 @@ public class GameActivity extends AppCompatActivity implements GameHost.GamePres
     private View.OnTouchListener onTouchBlockingViewClickListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
-            boolean isBonusCardsUsed = false;
-            BonusCard bc = null;
+            boolean isBonusCardTouched = false;
+            BonusCard bonusCard = null;
             if (view instanceof BonusCard) {
-                bc = (BonusCard) view;
-                isBonusCardsUsed = true;
+                bonusCard = (BonusCard) view;
+                isBonusCardTouched = true;
             }
             switch (motionEvent.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    if (isBonusCardsUsed) {
-                        bc.setColorFilter(getResources().getColor(R.color.transparent_red));
+                    if (isBonusCardTouched) {
+                        bonusCard.setColorFilter(getResources().getColor(R.color.transparent_red));
                     } else {
                         view.setBackgroundColor(getResources().getColor(R.color.transparent_red));
                         androidWaitTextLayout.setVisibility(View.VISIBLE);
@@ -283,8 +283,8 @@ public class GameActivity extends AppCompatActivity implements GameHost.GamePres
                     }
                     break;
                 case MotionEvent.ACTION_UP:
-                    if (isBonusCardsUsed) {
-                        bc.clearColorFilter();
+                    if (isBonusCardTouched) {
+                        bonusCard.clearColorFilter();
                     } else {
                         view.setBackgroundColor(Color.TRANSPARENT);
                     }
@@ -412,7 +412,7 @@ public class GameActivity extends AppCompatActivity implements GameHost.GamePres
                         if (playingCardBeingDragged != null && playingCardBeingDragged.isTakenByTask()) {
                             // offer the tax collector bonus card after a regular move,
                             // otherwise complete the move
-                            if (!gameHost.isBonusCardMove() && gameHost.playerInQueCanUseTaxCollector()) {
+                            if (!gameHost.isBonusCardMove() && gameHost.playerInQueueCanUseTaxCollector()) {
                                 gameHost.offerToUseTaxCollectorBonusIfNeeded();
                             } else {
                                 gameHost.actOnCardsAfterMoveCompletion();
@@ -430,13 +430,13 @@ public class GameActivity extends AppCompatActivity implements GameHost.GamePres
         }
 
         @Override
-        public void onDrawerStateChanged(int i) {
+        public void onDrawerStateChanged(int newState) {
             // remove temporary view blocking clicks on bonus cards view
             if (touchBlockingView.isShown()) touchBlockingView.setBackgroundColor(Color.TRANSPARENT);
         }
 
         @Override
-        public void onDrawerSlide(View view, float v) {
+        public void onDrawerSlide(View view, float slideOffset) {
 
         }
     };
@@ -534,7 +534,7 @@ public class GameActivity extends AppCompatActivity implements GameHost.GamePres
         // timer ticks once a minute and cancels itself when no session seconds are left.
         dailyGamingSessionTimer = new CountDownTimer(Integer.MAX_VALUE, DateUtils.MINUTE_IN_MILLIS) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
                 settings.decrementDailyGamingSessionSeconds();
                 // The timer stops only when the count is exactly zero.
                 if (settings.getDailyGamingSessionSecondsLeft() == 0) {
@@ -1126,16 +1126,16 @@ public class GameActivity extends AppCompatActivity implements GameHost.GamePres
                 // Integer division: a deck size that is not a multiple of eight leaves its last
                 // partial row out of this count, so the size check ignores that row.
                 int rowsNeeded = gameHost.getAllCards().size() / NUM_CARDS_IN_ROW;
-                int dp8 = getResources().getDimensionPixelSize(R.dimen.cards_spacing);
+                int cardsSpacing = getResources().getDimensionPixelSize(R.dimen.cards_spacing);
                 // Card width leaves room for seven gaps between eight columns: on a 1080 px root
                 // with 8 px spacing, (1080 - 56) / 8 = 128 px. The division is integer division
                 // before it is stored as a float.
-                float cardWidth = (rootRelativeLayout.getWidth() - (dp8 * (NUM_CARDS_IN_ROW - 1))) / NUM_CARDS_IN_ROW;
+                float cardWidth = (rootRelativeLayout.getWidth() - (cardsSpacing * (NUM_CARDS_IN_ROW - 1))) / NUM_CARDS_IN_ROW;
                 float cardHeight = gameHost.cardHeightToWidthRatio() * cardWidth;
                 // if cards are too big, let's handle this: set "card view height" to the height that was left
-                if (rootRelativeLayout.getHeight() - (cardHeight * rowsNeeded + dp8 * (rowsNeeded - 1)) < getResources().getDimension(R.dimen.action_bar_height)) {
+                if (rootRelativeLayout.getHeight() - (cardHeight * rowsNeeded + cardsSpacing * (rowsNeeded - 1)) < getResources().getDimension(R.dimen.action_bar_height)) {
                     // shrink cards so that all rows with their spacing fit
-                    cardHeight = (rootRelativeLayout.getHeight() - getResources().getDimension(R.dimen.action_bar_height) - dp8 * (rowsNeeded - 1)) / (float) rowsNeeded;
+                    cardHeight = (rootRelativeLayout.getHeight() - getResources().getDimension(R.dimen.action_bar_height) - cardsSpacing * (rowsNeeded - 1)) / (float) rowsNeeded;
                     // Width is derived back from the height so that the shrunk cards keep the same
                     // height-to-width ratio.
                     cardWidth = cardHeight / gameHost.cardHeightToWidthRatio();
@@ -1157,12 +1157,12 @@ public class GameActivity extends AppCompatActivity implements GameHost.GamePres
                     // Every column except the eighth gets a right margin, so the spacing falls
                     // only between cards.
                     if (i % NUM_CARDS_IN_ROW != NUM_CARDS_IN_ROW - 1) {
-                        tableRowParams.rightMargin = dp8;
+                        tableRowParams.rightMargin = cardsSpacing;
                     }
                     // Cards in the last eight positions get no bottom margin, so no gap is left
                     // under the bottom row.
                     if (i < gameHost.getAllCards().size() - NUM_CARDS_IN_ROW) {
-                        tableRowParams.bottomMargin = dp8;
+                        tableRowParams.bottomMargin = cardsSpacing;
                     }
 
                     tableRow.addView(playingCard, tableRowParams);

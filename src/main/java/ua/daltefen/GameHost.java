@@ -167,8 +167,8 @@ public class GameHost {
         if (getShownCardsCount() == numberOfMaxCardSelection) {
             boolean offeredToUseSoldier = false;
 
-            List<PlayingCard> resourceCards = getSelectedCards();
-            for (PlayingCard card : resourceCards) {
+            List<PlayingCard> selectedCards = getSelectedCards();
+            for (PlayingCard card : selectedCards) {
                 if (isMoreThanOneSameResourceOpen(card.getImageResourceId()) && task.isTaskWaitingForThisCard(card)) {
                     offeredToUseSoldier = true;
                     break;
@@ -196,7 +196,7 @@ public class GameHost {
     public void offerToUseTaxCollectorBonusIfNeeded() {
         final List<PlayingCard> selectedResourceCards = getSelectedCards();
 
-        if (playerInQueCanUseTaxCollector()) {
+        if (playerInQueueCanUseTaxCollector()) {
             int alive = 0;
             for (PlayingCard card : selectedResourceCards) {
                 if (!card.isDead()) {
@@ -285,7 +285,7 @@ public class GameHost {
 
         // Consumes one tax-collector card. When the count reaches zero, the player leaves the
         // queue below.
-        currentPlayer.useTaxpayerCard();
+        currentPlayer.useTaxCollectorCard();
 
         if (!currentPlayer.isComputerGamePlayer()) {
             hideBlockerView();
@@ -439,7 +439,7 @@ public class GameHost {
      * a card the task still waits for counts. When several cards fit, the last match is kept in
      * playingCardForBonusPlayer.
      */
-    public boolean playerInQueCanUseTaxCollector() {
+    public boolean playerInQueueCanUseTaxCollector() {
         boolean playerCanUseTaxCollectorBonus = false;
 
         if (playersWithTaxCollectorBonus.size() > 0
@@ -630,13 +630,13 @@ public class GameHost {
     }
 
     public PlayingCard createSoldierBonusCard() {
-        String textId = context.getString(PlayingCard.getCardTextResourceId(R.drawable.resource_soldier));
-        return new PlayingCard(context, PlayingCard.CardType.BONUS_CARD, R.drawable.resource_soldier, textId, null);
+        String text = context.getString(PlayingCard.getCardTextResourceId(R.drawable.resource_soldier));
+        return new PlayingCard(context, PlayingCard.CardType.BONUS_CARD, R.drawable.resource_soldier, text, null);
     }
 
     public PlayingCard createTaxCollectorBonusCard() {
-        String textId = context.getString(PlayingCard.getCardTextResourceId(R.drawable.resource_tax_collector));
-        return new PlayingCard(context, PlayingCard.CardType.BONUS_CARD, R.drawable.resource_tax_collector, textId, null);
+        String text = context.getString(PlayingCard.getCardTextResourceId(R.drawable.resource_tax_collector));
+        return new PlayingCard(context, PlayingCard.CardType.BONUS_CARD, R.drawable.resource_tax_collector, text, null);
     }
 
     public PlayingCard createSolomonWordsBonusCard() {
@@ -821,13 +821,13 @@ public class GameHost {
     }
 
     public List<PlayingCard> getSelectedCards() {
-        List<PlayingCard> resourceCards = new ArrayList<PlayingCard>();
+        List<PlayingCard> selectedCards = new ArrayList<PlayingCard>();
         for (PlayingCard card : allCards) {
             if (card.isOpen() && !card.isDead()) {
-                resourceCards.add(card);
+                selectedCards.add(card);
             }
         }
-        return resourceCards;
+        return selectedCards;
     }
 
     /**

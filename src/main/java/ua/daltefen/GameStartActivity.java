@@ -466,8 +466,8 @@ public class GameStartActivity extends AppCompatActivity{
     }
 
     private void roundAndShowTimeTillUnblock(){
-        int millisUntilUnblock =  settings.getSecondsLeftUntilGameTimeRestoring();
-        timeTillUnblockTextView.setText(TextUtils.getTimeLeftHoursAndMinutesString(millisUntilUnblock,
+        int secondsUntilUnblock =  settings.getSecondsLeftUntilGameTimeRestoring();
+        timeTillUnblockTextView.setText(TextUtils.getTimeLeftHoursAndMinutesString(secondsUntilUnblock,
                 getString(R.string.format_string_time_left)));
     }
 

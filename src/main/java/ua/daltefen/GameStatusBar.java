@@ -143,13 +143,13 @@ public class GameStatusBar extends LinearLayout {
 		     public void onTick(long millisUntilFinished) {
 		         // Integer division floors, so 2999 ms left shows "2" and the clock sound plays
 		         // once, on the tick that shows 3.
-		         long notifyOnSeconds = millisUntilFinished / 1000;
-		         timerTextView.setText(String.format("%s", notifyOnSeconds));
+		         long secondsLeft = millisUntilFinished / 1000;
+		         timerTextView.setText(String.format("%s", secondsLeft));
 		         // The colour is chosen from the text just written, which always holds the same
 		         // seconds value.
 		         colorTimerText(Integer.parseInt(timerTextView.getText().toString()));
 		         
-		         if(notifyOnSeconds == 3) {
+		         if(secondsLeft == 3) {
 		        	 DalteFenApplication.getInstance().playSound(R.raw.clock_sound);
 		         }
 		     }

@@ -9,7 +9,7 @@ import android.view.View;
  */
 public class MyDragShadowBuilder extends View.DragShadowBuilder {
 	
-	private Point mScaleFactor;
+	private Point mShadowSize;
 	
 	public MyDragShadowBuilder(View view) {
         super(view);
@@ -34,7 +34,7 @@ public class MyDragShadowBuilder extends View.DragShadowBuilder {
         size.set(width, height);
         // Holds the system's size object so onDrawShadow can scale to it; a 50x80 view gives a
         // 100x160 shadow and a scale of 2.
-        mScaleFactor = size;
+        mShadowSize = size;
 
         // Sets the touch point's position to be in the middle of the drag shadow
         touch.set(width / 2, height / 2);
@@ -47,7 +47,7 @@ public class MyDragShadowBuilder extends View.DragShadowBuilder {
     	
         // Each axis is scaled on its own, so a view with zero width or height gives an infinite
         // scale factor.
-        canvas.scale((float)mScaleFactor.x / getView().getWidth(), (float)mScaleFactor.y / getView().getHeight());
+        canvas.scale((float)mShadowSize.x / getView().getWidth(), (float)mShadowSize.y / getView().getHeight());
         
         // Draws the scaled View in the Canvas passed in from the system.
         getView().draw(canvas);

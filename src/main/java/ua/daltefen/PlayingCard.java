@@ -372,14 +372,14 @@ public class PlayingCard extends RelativeLayout {
                 // Vertical margins come from the height and horizontal margins from the width. For
                 // example, a 200x300 card at 5 percent gets 15 px at the top and bottom and 10 px
                 // at the left and right.
-                int correspondingMargin = Math.round((float)getHeight() * solomonWordsTextMarginPercent / 100);
+                int verticalMargin = Math.round((float)getHeight() * solomonWordsTextMarginPercent / 100);
                 int horizontalMargin = Math.round((float)getWidth() * solomonWordsTextMarginPercent / 100);
                 RelativeLayout.LayoutParams layoutParams =
                         new RelativeLayout.LayoutParams(
                                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                                 RelativeLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-                layoutParams.setMargins(horizontalMargin, correspondingMargin, horizontalMargin, correspondingMargin);
+                layoutParams.setMargins(horizontalMargin, verticalMargin, horizontalMargin, verticalMargin);
                 textView.setLayoutParams(layoutParams);
 
                 // Must follow setLayoutParams, because the fitting reads the margins just set. It
@@ -390,7 +390,7 @@ public class PlayingCard extends RelativeLayout {
                 textView.setVisibility(VISIBLE);
             }
             else {
-                int correspondingMargin = Math.round((float)getHeight() * resourceTextMarginPercent / 100);
+                int verticalMargin = Math.round((float)getHeight() * resourceTextMarginPercent / 100);
                 int horizontalMargin = Math.round((float)getWidth() * resourceTextMarginPercent / 100);
                 RelativeLayout.LayoutParams layoutParams =
                         new RelativeLayout.LayoutParams(
@@ -398,7 +398,7 @@ public class PlayingCard extends RelativeLayout {
                                 RelativeLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                layoutParams.setMargins(horizontalMargin, correspondingMargin, horizontalMargin, correspondingMargin);
+                layoutParams.setMargins(horizontalMargin, verticalMargin, horizontalMargin, verticalMargin);
                 textView.setLayoutParams(layoutParams);
                 // The size is fixed, not fitted: a height of 300 at 8 percent gives 24 px.
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
@@ -430,11 +430,11 @@ public class PlayingCard extends RelativeLayout {
 
             // The top margin leaves only the bottom band of the card. For example, a height of 300
             // at 10 percent gives 300 - 30 = 270 px, so the location sits in the last 30 px.
-            int correspondingMargin = getHeight() - Math.round((float) getHeight()
+            int topMargin = getHeight() - Math.round((float) getHeight()
                     * solomonWordsTextMarginPercent / 100);
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            layoutParams.setMargins(0, correspondingMargin, 0, 0);
+            layoutParams.setMargins(0, topMargin, 0, 0);
             locationInBibleTextView.setLayoutParams(layoutParams);
             // Rounded to whole pixels, unlike the resource text size.
             locationInBibleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
@@ -565,19 +565,19 @@ public class PlayingCard extends RelativeLayout {
         String line = "";
         // A float, so the half-line reserve is kept: 2 wraps give 2 + 1 + 1 = 4 lines, and 3 wraps
         // give 5.5.
-        float curNumberOfLines = 0;
+        float numberOfWraps = 0;
         for (String word : words) {
             line += (line.length() > 0 ? " " : "") + word;
             // When adding a word overflows the width, a wrap is counted and that word starts the
             // next line. A single word wider than maxWidth is counted as a wrap but kept whole.
             if (textView.getPaint().measureText(line) > maxWidth) {
-                curNumberOfLines++;
+                numberOfWraps++;
                 line = word;
             }
         }
 
         // One line plus every wrap, plus half a line of reserve per wrap
-        return curNumberOfLines + 1 + curNumberOfLines / 2;
+        return numberOfWraps + 1 + numberOfWraps / 2;
     }
 
     /**

@@ -264,14 +264,14 @@ public class Settings {
     }
 
     /**
-     * Shifts today by one day when isNextDay is set, then pins the clock to time:minutes:00.000.
+     * Shifts today by one day when isNextDay is set, then pins the clock to hours:minutes:00.000.
      */
-    private Calendar setupCalendarDayForTime(int time, int minutes, boolean isNextDay) {
+    private Calendar setupCalendarDayForTime(int hours, int minutes, boolean isNextDay) {
         Calendar calendar = Calendar.getInstance();
         if (isNextDay) {
             calendar.add(Calendar.DAY_OF_YEAR, 1);
         }
-        calendar.set(Calendar.HOUR_OF_DAY, time);
+        calendar.set(Calendar.HOUR_OF_DAY, hours);
         calendar.set(Calendar.MINUTE, minutes);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);

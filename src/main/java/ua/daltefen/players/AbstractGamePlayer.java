@@ -140,7 +140,7 @@ public abstract class AbstractGamePlayer implements GamePlayer, Serializable {
     }
 
     @Override
-    public void useTaxpayerCard() {
+    public void useTaxCollectorCard() {
         // Unlike the soldier card, this only decrements. Any follow-up effect is left to
         // subclasses.
         if (taxCollectorCardsCount > 0) {

@@ -81,11 +81,11 @@ public class ComputerGamePlayer extends AbstractGamePlayer {
     }
 
     @Override
-    public void useTaxpayerCard() {
+    public void useTaxCollectorCard() {
         // After decrementing, this builds a scratch Task from the player's resource cards to see
         // which cards it still needs. It then drags the first selected card that is long-clickable
         // and awaited by the task, at most one.
-        super.useTaxpayerCard();
+        super.useTaxCollectorCard();
         gameHost().showBlockerView();
         Task mainTask = new Task(gameHost().getContext(), null);
         mainTask.setTaskKind(getTaskDrawableId());
@@ -127,8 +127,8 @@ public class ComputerGamePlayer extends AbstractGamePlayer {
             if (zoomedPlayingCard.getType() == PlayingCard.CardType.SOLOMON_WORDS) {
                 // The zoom time grows with text length: 500 ms per word counted by
                 // longWordsInString, so 4 such words keep the card zoomed for 2000 ms.
-                long lettersCount = TextUtils.longWordsInString(zoomedPlayingCard.getText()) * 500;
-                Log.d("PLAYING_CARD_TEXT", "TEXT: " + gameHost().getLastClickedCard().getText() + " WORDS: " + TextUtils.longWordsInString(zoomedPlayingCard.getText()) + " TIME TO WAIT: " + lettersCount);
+                long zoomTimeMs = TextUtils.longWordsInString(zoomedPlayingCard.getText()) * 500;
+                Log.d("PLAYING_CARD_TEXT", "TEXT: " + gameHost().getLastClickedCard().getText() + " WORDS: " + TextUtils.longWordsInString(zoomedPlayingCard.getText()) + " TIME TO WAIT: " + zoomTimeMs);
                 postMoveStep(new Runnable() {
 
                     @Override
@@ -137,7 +137,7 @@ public class ComputerGamePlayer extends AbstractGamePlayer {
                         performMoveActions(true);
                         Log.d("MOVE_ACTIONS", " calling from ComputerGamePlayer, performMove (isCardZoomed: true, zoomedCardType = SOLOMON, postWithDelay: true)");
                     }
-                }, lettersCount);
+                }, zoomTimeMs);
             } else {
                 gameHost().zoomCardOut();
                 performMoveActions(true);

@@ -18,7 +18,7 @@ public interface GamePlayer {
 
     void resetResourceCards();
 
-    void useTaxpayerCard();
+    void useTaxCollectorCard();
 
     void useSoldierCard();
 

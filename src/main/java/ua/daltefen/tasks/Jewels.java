@@ -50,11 +50,12 @@ public class Jewels extends RelativeLayout {
 
     private View.OnLayoutChangeListener onLayoutChangeListener = new View.OnLayoutChangeListener() {
         @Override
-        public void onLayoutChange(View view, int l, int t, int r, int b, int l1, int t1, int r1, int b1) {
+        public void onLayoutChange(View view, int left, int top, int right, int bottom,
+                                   int oldLeft, int oldTop, int oldRight, int oldBottom) {
             // Placement needs the final size, so it reruns only when width or height actually
             // change. It is posted so that setting layout params does not happen inside the layout
             // pass.
-            if ((r - l != r1 - l1) || (b - t != b1 - t1)) {
+            if ((right - left != oldRight - oldLeft) || (bottom - top != oldBottom - oldTop)) {
                 handler.post(new Runnable() {
 
                     @Override
@@ -68,7 +69,7 @@ public class Jewels extends RelativeLayout {
 
     private Handler handler;
     private List<Jewel> jewels;
-    private Jewel jewelWithLLongestName;
+    private Jewel jewelWithLongestName;
 
     public Jewels(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -88,8 +89,8 @@ public class Jewels extends RelativeLayout {
         // The widest caption is measured once at the default size and then drives the shrinking
         // loop in placeJewels.
         for (Jewel jewel : jewels) {
-            if (jewelWithLLongestName == null || (jewel.measureText() > jewelWithLLongestName.measureText())) {
-                jewelWithLLongestName = jewel;
+            if (jewelWithLongestName == null || (jewel.measureText() > jewelWithLongestName.measureText())) {
+                jewelWithLongestName = jewel;
             }
         }
         // All jewels start hidden; addJewel reveals them one at a time.
@@ -149,8 +150,8 @@ public class Jewels extends RelativeLayout {
         // shrink the text until the longest name fits into a cell, or down to the smallest size
         do {
             textSize -= (float) 0.5;
-            jewelWithLLongestName.setTextSize(textSize);
-        } while (textSize > 0.5f && jewelWidth - jewelWithLLongestName.measureText() < 2 * textMargin);
+            jewelWithLongestName.setTextSize(textSize);
+        } while (textSize > 0.5f && jewelWidth - jewelWithLongestName.measureText() < 2 * textMargin);
         int i = 0;
         int j = 0;
         for (Jewel jewel : jewels) {
