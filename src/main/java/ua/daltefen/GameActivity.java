@@ -975,9 +975,8 @@ public class GameActivity extends AppCompatActivity implements GameHost.GamePres
 
     @Override
     public boolean isTaskOpened() {
-        // 5 is the value of Gravity.RIGHT, which the drawer layout resolves as the end side in a
-        // left-to-right layout.
-        return drawerLayout.isDrawerOpen(5);
+        // The drawer layout resolves Gravity.RIGHT as the end side in a left-to-right layout.
+        return drawerLayout.isDrawerOpen(Gravity.RIGHT);
     }
 
     @Override
@@ -1149,7 +1148,7 @@ public class GameActivity extends AppCompatActivity implements GameHost.GamePres
                         tableRow = null;
                     }
                     if (tableRow == null) tableRow = new TableRow(GameActivity.this);
-                    PlayingCard playingCard = (PlayingCard) gameHost.getAllCards().get(i);
+                    PlayingCard playingCard = gameHost.getAllCards().get(i);
                     playingCard.setOnClickListener(onCardClickListener);
                     playingCard.setOnTouchListener(onCardTouchListener);
 

@@ -504,12 +504,12 @@ public class GameHost {
             }
         }
 
-        return (!card.isOpen()
+        return !((!card.isOpen()
                 || getSelectedCards().size() != numberOfMaxCardSelection
                 || !taskWaitingForCard
                 || isSolomonWordsCard(card) || isJewelCard(card)
                 || !isMoreThanOneSameResourceOpen(card.getImageResourceId()))
-                && !card.isBonusAllowingLongClick() ? false : true;
+                && !card.isBonusAllowingLongClick());
     }
 
     /**

@@ -139,7 +139,7 @@ public class GameStatusBar extends LinearLayout {
 	private void setUpCountDownTimer() {
 		long fullMoveWaitingDuration = context.getResources().getInteger(R.integer.move_waiting_duration_ms);
 		// Ticks every second over the full move duration; onFinish hands control to GameHost.
-		countDownTimer = new CountDownTimer(fullMoveWaitingDuration, 1000) {
+		countDownTimer = new CountDownTimer(fullMoveWaitingDuration, COUNT_DOWN_INTERVAL_ONE_SECOND) {
 		     public void onTick(long millisUntilFinished) {
 		         // Integer division floors, so 2999 ms left shows "2" and the clock sound plays
 		         // once, on the tick that shows 3.

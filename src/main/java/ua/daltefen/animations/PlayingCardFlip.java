@@ -49,11 +49,8 @@ public class PlayingCardFlip extends Animation {
 
 	@Override
 	protected void applyTransformation(float interpolatedTime, Transformation t) {
-		// TODO: Clean up this function, use float everywhere where possible:
-		final double halfCircleRadians = Math.PI;
-        // This reduces to interpolatedTime * 180 degrees, so it goes from 0 to 180 over the
-        // animation.
-        float rotation = (float) ((halfCircleRadians * interpolatedTime * 180) / halfCircleRadians);
+        // The angle goes from 0 to 180 degrees over the animation.
+        float rotation = interpolatedTime * 180;
         
         // At the halfway point the card is edge-on, so the face swaps and the angle is shifted by
         // 180 so the new face is not shown mirrored.

@@ -20,7 +20,7 @@ public class PlayingCardZoom {
 			final View animateOver,
 			/* The card that user touched */
 			final PlayingCard cardToZoom,
-			/* The card with the same type as cardTtoZoom, but
+			/* The card with the same type as cardToZoom, but
 			 * not used anywhere in the game, just for animation: 
 			 */
 			final PlayingCard cardToAnimateZoom,
@@ -39,7 +39,7 @@ public class PlayingCardZoom {
 		int originalHeight = cardToZoom.getHeight();
 
 		/* Although we can use ScaleAnimation to resize the card,
-		 * it looks better when to animations are used:
+		 * it looks better when two animations are used:
 		 * 
 		 * 1) ScaleAnimation to resize the card to the max size
 		 * 2) TranslateAnimation to move the card to the center
@@ -55,8 +55,8 @@ public class PlayingCardZoom {
 
 		// Calculating the coordinates of the top-left point
 		// of the card after it finishes its zoom-in animation:
-		int zoomedCardX = (int)(animateOver.getWidth() / 2 - zoomingCardWidth / 2);
-		int zoomedCardY = (int)(animateOver.getHeight() / 2 - zoomingCardHeight / 2);
+		int zoomedCardX = animateOver.getWidth() / 2 - zoomingCardWidth / 2;
+		int zoomedCardY = animateOver.getHeight() / 2 - zoomingCardHeight / 2;
 
 		// Preparing the animations:
 		AnimationSet animationSet = new AnimationSet(true);

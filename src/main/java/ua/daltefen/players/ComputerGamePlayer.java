@@ -54,7 +54,7 @@ public class ComputerGamePlayer extends AbstractGamePlayer {
         gameHost().blockTaskBonusCards();
         // nextInt(1500) + 1500 gives a delay from 1500 to 2999 ms. MAX itself is never reached
         // because nextInt's bound is exclusive.
-        int moveDelay = gameHost().getRandom().nextInt((MAX_WAITING_BEFORE_MOVE_MS - MIN_WAITING_BEFORE_MOVE_MS)) + MIN_WAITING_BEFORE_MOVE_MS;
+        int moveDelay = gameHost().getRandom().nextInt(MAX_WAITING_BEFORE_MOVE_MS - MIN_WAITING_BEFORE_MOVE_MS) + MIN_WAITING_BEFORE_MOVE_MS;
         Log.d("!!!", " " + moveDelay);
         // The blocker view goes up before any move is made, so the human cannot click while the
         // computer plays.

@@ -149,7 +149,7 @@ public class Jewels extends RelativeLayout {
         float textSize = resources.getDimension(R.dimen.jewel_text_size_default) + 0.5f;
         // shrink the text until the longest name fits into a cell, or down to the smallest size
         do {
-            textSize -= (float) 0.5;
+            textSize -= 0.5f;
             jewelWithLongestName.setTextSize(textSize);
         } while (textSize > 0.5f && jewelWidth - jewelWithLongestName.measureText() < 2 * textMargin);
         int i = 0;
