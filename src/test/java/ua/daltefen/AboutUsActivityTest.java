@@ -22,7 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutUsActivityTest {
-    // Job 4
     @Test
     public void linkRowsOpenTheirAddressesAndDonateShowsDialog() {
         AboutUsActivity activity = Robolectric.setupActivity(AboutUsActivity.class);

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 16 and 17: registering an account and logging in with it (the sign-in stand-in). */
+/** Registering an account and logging in with it (the sign-in stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private static final int[] REGISTER = {R.id.register_name_for_game_edit_text, R.id.register_email_edit_text,

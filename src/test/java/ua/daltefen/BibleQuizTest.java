@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static ua.daltefen.PlayerSelectionTest.idle;
 import static ua.daltefen.PlayerSelectionTest.shown;
 
-/** Job 7: the bonus-time quiz that the play button offers once the daily time is used. */
+/** The bonus-time quiz that the play button offers once the daily time is used. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-mdpi")
 public class BibleQuizTest {

@@ -80,7 +80,7 @@ public class BillingTest {
         GameStartActivityTest.storeDemoSeconds(null);
     }
 
-    // Job 19: the demo is over in the online database; at start the unpaid inventory leads to the
+    // The demo is over in the online database; at start the unpaid inventory leads to the
     // purchase offer, the stand-in refuses it and the game stays unbought and gated.
     @Test
     public void purchaseOfferedAtStartIsRefusedAndGameStaysUnbought() throws Exception {

@@ -11,7 +11,7 @@ import ua.daltefen.players.GamePlayer;
 
 import static org.junit.Assert.*;
 
-/** Job 10: soldier and tax-collector bonus cards. */
+/** Soldier and tax-collector bonus cards. */
 public class BonusCardTest extends GameTestBase {
 
     @Test

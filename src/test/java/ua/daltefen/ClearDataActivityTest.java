@@ -15,7 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClearDataActivityTest {
-    // Job 18: the game is not bought, so the data stay and the notice's OK closes the screen.
+    // The game is not bought, so the data stay and the notice's OK closes the screen.
     @Test
     public void notBoughtShowsCannotClearDialogWhoseOkCloses() {
         new Settings(org.robolectric.RuntimeEnvironment.getApplication()).setUserSavedName("kept");

@@ -16,7 +16,7 @@ import ua.daltefen.players.HumanGamePlayer;
 
 import static org.junit.Assert.*;
 
-/** Job 12: the computer player. */
+/** The computer player. */
 public class ComputerPlayerTest extends GameTestBase {
 
     @Test

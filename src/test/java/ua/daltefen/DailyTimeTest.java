@@ -9,7 +9,7 @@ import ua.daltefen.players.HumanGamePlayer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: the daily playing time runs down in the game; leaving the game is confirmed. */
+/** The daily playing time runs down in the game; leaving the game is confirmed. */
 public class DailyTimeTest extends GameTestBase {
 
     @Test

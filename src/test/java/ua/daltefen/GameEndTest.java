@@ -12,7 +12,7 @@ import ua.daltefen.tasks.Task;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: the end of a game. */
+/** The end of a game. */
 public class GameEndTest extends GameTestBase {
 
     /** Eleven jewels are on the board; Ann's move brings the ruby, the twelfth. */

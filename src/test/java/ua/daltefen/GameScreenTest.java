@@ -15,7 +15,7 @@ import ua.daltefen.tasks.Task;
 
 import static org.junit.Assert.*;
 
-/** Job 8: the game screen as GameStartActivity starts it, and the first-time instruction. */
+/** The game screen as GameStartActivity starts it, and the first-time instruction. */
 public class GameScreenTest extends GameTestBase {
 
     @Test

@@ -105,7 +105,6 @@ public class GameStartActivityTest {
         return null;
     }
 
-    // Job 1
     @Test
     public void startShowsTitleLoadsCardsRegistersDeviceAndQueriesBilling() throws Exception {
         List<ShadowMediaPlayer> players = new ArrayList<>();
@@ -136,7 +135,7 @@ public class GameStartActivityTest {
         assertFalse(settings.isGameBought());
     }
 
-    // Job 2: daily time left -> player selection
+    // Daily time left -> player selection
     @Test
     public void playWithDailyTimeLeftFlipsToPlayerSelection() {
         start();
@@ -190,7 +189,6 @@ public class GameStartActivityTest {
         assertNull(shownFragment(FragmentWithPlayerSelection.class));
     }
 
-    // Job 3
     @Test
     public void websiteOpensBrowserAndAboutUsOpensItsScreen() {
         start();

@@ -14,7 +14,7 @@ import ua.daltefen.tasks.PlayingCardPlacement;
 
 import static org.junit.Assert.*;
 
-/** Job 9: a move, and GameHost's pair and move-end rules. */
+/** A move, and GameHost's pair and move-end rules. */
 public class MoveTest extends GameTestBase {
 
     @Test

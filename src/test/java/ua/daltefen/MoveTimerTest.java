@@ -11,7 +11,7 @@ import ua.daltefen.players.HumanGamePlayer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: the move timer in the status bar and what it does when a move's time is up. */
+/** The move timer in the status bar and what it does when a move's time is up. */
 public class MoveTimerTest extends GameTestBase {
 
     @Test

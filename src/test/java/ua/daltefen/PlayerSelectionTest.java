@@ -29,7 +29,7 @@ import ua.daltefen.players.GamePlayer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: player selection inside GameStartActivity. */
+/** Player selection inside GameStartActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-mdpi")
 public class PlayerSelectionTest {

@@ -16,7 +16,7 @@ import static org.junit.Assert.*;
 import static ua.daltefen.PlayerSelectionTest.idle;
 import static ua.daltefen.PlayerSelectionTest.shown;
 
-/** Job 6: the settings panel behind player selection. */
+/** The settings panel behind player selection. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-mdpi")
 public class SettingsFragmentTest {

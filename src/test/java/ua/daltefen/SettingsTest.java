@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Settings' rules for the daily session and its restore time (jobs 2, 7, 13, 14, 15) and its stored objects. */
+/** Settings' rules for the daily session and its restore time and its stored objects. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final Settings settings = new Settings(RuntimeEnvironment.getApplication());

@@ -13,7 +13,7 @@ import java.util.Set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The verses behind the Solomon cards (job 8) and the quiz (job 7). */
+/** The verses behind the Solomon cards and the quiz. */
 @RunWith(RobolectricTestRunner.class)
 public class VersesSourceTest {
     private static final int VERSES = 103;

@@ -8,7 +8,7 @@ import java.util.List;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 
-/** The countdown that the time service (job 15) runs on. */
+/** The countdown that the time service runs on. */
 public class TimeIntervalExpirationManagerTest {
     private final List<String> expired = new ArrayList<>();
 
